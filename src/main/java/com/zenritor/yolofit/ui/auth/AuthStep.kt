@@ -1,0 +1,9 @@
+package com.zenritor.yolofit.ui.auth
+
+/**
+ * AuthUiState starts at EMAIL; PASSWORD is the step after it.
+ */
+enum class AuthStep {
+    EMAIL,
+    PASSWORD,
+}

@@ -1,0 +1,13 @@
+package com.zenritor.yolofit.ui.device
+
+internal class ItemKeyLookup(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
+
+    /**
+     * The index must lie within items, otherwise the list lookup throws.
+     */
+    override fun invoke(index: Int): Any? =
+        key(items[index])
+}
