@@ -41,27 +41,27 @@ class MainActivity : ComponentActivity() {
         // One FirebaseAuth instance is shared by the client, repositories and AuthViewModel, so
         // they all use the same signed-in user.
         val firebaseAuth = FirebaseAuth.getInstance()
-        val cloudFunctionsClient = CloudFunctionsClient(firebaseAuth)
+        val cloudFunctionsClient = CloudFunctionsClient(firebaseAuth, getString(R.string.backend_base_url))
 
         val authRepository = AuthRepository(
-            firebaseAuth = firebaseAuth,
-            client = cloudFunctionsClient,
+            auth = firebaseAuth,
+            functionsClient = cloudFunctionsClient,
             userProfileDao = database.userProfileDao()
         )
         val deviceRepository = DeviceRepository(
-            client = cloudFunctionsClient,
+            functionsClient = cloudFunctionsClient,
             deviceDao = database.deviceDao()
         )
         val deviceBindingRepository = DeviceBindingRepository(
-            client = cloudFunctionsClient
+            functionsClient = cloudFunctionsClient
         )
         // Takes the application context, which outlives this activity.
         val measurementRepository = MeasurementRepository(
             appContext = applicationContext,
             firebaseAuth = firebaseAuth,
-            client = cloudFunctionsClient,
+            functionsClient = cloudFunctionsClient,
             measurementDao = database.measurementDao(),
-            detailDao = database.measurementDetailDao()
+            measurementDetailDao = database.measurementDetailDao()
         )
 
         // These are plain objects built in onCreate, so each new activity instance, such as after

@@ -40,13 +40,13 @@ fun AppRoot(
                     onPasswordChanged = authViewModel::onPasswordChanged,
                     onContinueWithEmail = authViewModel::continueWithEmail,
                     onContinueWithPassword = authViewModel::continueWithPassword,
-                    onBackToEmail = authViewModel::backToEmailStep,
-                    onResetPassword = authViewModel::sendPasswordReset,
-                    onGoogleSignIn = authViewModel::signInWithGoogle,
+                    onBackToEmailStep = authViewModel::backToEmailStep,
+                    onSendPasswordReset = authViewModel::sendPasswordReset,
+                    onGoogleIdToken = authViewModel::signInWithGoogle,
                     onShowToast = authViewModel::showToast,
                     onClearProviderHint = authViewModel::clearProviderHint,
                     onClearToast = authViewModel::clearToast,
-                    padding = padding
+                    paddingValues = padding
                 )
             }
             // A signed-in user with an incomplete profile stays here; saving the profile or

@@ -4,9 +4,9 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import com.zenritor.yolofit.data.local.dao.DeviceDao
 import com.zenritor.yolofit.data.local.dao.DeviceDao_Impl
@@ -41,19 +41,19 @@ public class AppDatabase_Impl : AppDatabase() {
   protected override fun createOpenDelegate(): RoomOpenDelegate {
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(2, "0aef554eb12e116c224f28c8e526e7bd", "dc2f38264be1dc5b104b92bd81aec391") {
       public override fun createAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `measurements` (`id` TEXT NOT NULL, `measuredAtMs` INTEGER NOT NULL, `weightKg` REAL NOT NULL, `bodyFatPercentage` REAL, `aiInsightEn` TEXT, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `measurement_details` (`measurementId` TEXT NOT NULL, `dataJson` TEXT NOT NULL, `updatedAtMs` INTEGER NOT NULL, PRIMARY KEY(`measurementId`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `devices` (`macAddress` TEXT NOT NULL, `bindingId` TEXT NOT NULL, `bindingTimeMs` INTEGER NOT NULL, `deviceAlias` TEXT, `modelId` TEXT, `productNameZh` TEXT, `productNameEn` TEXT, `productModel` TEXT, `algorithmType` TEXT, `connectType` TEXT, `imageFrontView` TEXT, `imageSetupView` TEXT, PRIMARY KEY(`macAddress`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `user_profile` (`userId` TEXT NOT NULL, `email` TEXT NOT NULL, `displayName` TEXT NOT NULL, `profileComplete` INTEGER NOT NULL, `avatarUrl` TEXT NOT NULL, `heightCm` INTEGER, `gender` INTEGER, `birthDate` TEXT, `language` TEXT NOT NULL, `weightUnit` TEXT NOT NULL, `heightUnit` TEXT NOT NULL, `marketingOptIn` INTEGER NOT NULL, PRIMARY KEY(`userId`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '0aef554eb12e116c224f28c8e526e7bd')")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `measurements` (`id` TEXT NOT NULL, `measuredAtMs` INTEGER NOT NULL, `weightKg` REAL NOT NULL, `bodyFatPercentage` REAL, `aiInsightEn` TEXT, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `measurement_details` (`measurementId` TEXT NOT NULL, `dataJson` TEXT NOT NULL, `updatedAtMs` INTEGER NOT NULL, PRIMARY KEY(`measurementId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `devices` (`macAddress` TEXT NOT NULL, `bindingId` TEXT NOT NULL, `bindingTimeMs` INTEGER NOT NULL, `deviceAlias` TEXT, `modelId` TEXT, `productNameZh` TEXT, `productNameEn` TEXT, `productModel` TEXT, `algorithmType` TEXT, `connectType` TEXT, `imageFrontView` TEXT, `imageSetupView` TEXT, PRIMARY KEY(`macAddress`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `user_profile` (`userId` TEXT NOT NULL, `email` TEXT NOT NULL, `displayName` TEXT NOT NULL, `profileComplete` INTEGER NOT NULL, `avatarUrl` TEXT NOT NULL, `heightCm` INTEGER, `gender` INTEGER, `birthDate` TEXT, `language` TEXT NOT NULL, `weightUnit` TEXT NOT NULL, `heightUnit` TEXT NOT NULL, `marketingOptIn` INTEGER NOT NULL, PRIMARY KEY(`userId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '0aef554eb12e116c224f28c8e526e7bd')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `measurements`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `measurement_details`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `devices`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `user_profile`")
+        connection.execSQL("DROP TABLE IF EXISTS `measurements`")
+        connection.execSQL("DROP TABLE IF EXISTS `measurement_details`")
+        connection.execSQL("DROP TABLE IF EXISTS `devices`")
+        connection.execSQL("DROP TABLE IF EXISTS `user_profile`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -64,7 +64,7 @@ public class AppDatabase_Impl : AppDatabase() {
       }
 
       public override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {
@@ -178,9 +178,9 @@ public class AppDatabase_Impl : AppDatabase() {
   protected override fun getRequiredTypeConverterClasses(): Map<KClass<*>, List<KClass<*>>> {
     val _typeConvertersMap: MutableMap<KClass<*>, List<KClass<*>>> = mutableMapOf()
     _typeConvertersMap.put(MeasurementDao::class, MeasurementDao_Impl.getRequiredConverters())
-    _typeConvertersMap.put(MeasurementDetailDao::class, MeasurementDetailDao_Impl.getRequiredConverters())
+    _typeConvertersMap.put(MeasurementDetailDao::class, MeasurementDetailDao_Impl.requiredConverters)
     _typeConvertersMap.put(DeviceDao::class, DeviceDao_Impl.getRequiredConverters())
-    _typeConvertersMap.put(UserProfileDao::class, UserProfileDao_Impl.getRequiredConverters())
+    _typeConvertersMap.put(UserProfileDao::class, UserProfileDao_Impl.requiredConverters)
     return _typeConvertersMap
   }
 

@@ -1,5 +1,6 @@
 package com.zenritor.yolofit.data.repository
 
+import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.EmailAuthProvider
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseAuthException
@@ -13,10 +14,13 @@ import com.zenritor.yolofit.data.local.entity.UserProfileEntity
 import com.zenritor.yolofit.data.model.UserProfile
 import com.zenritor.yolofit.data.network.CloudFunctionsClient
 import java.util.UUID
+import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
 import org.json.JSONObject
 
 class AuthRepository(
@@ -59,10 +63,10 @@ class AuthRepository(
 
     suspend fun fetchProvidersForEmail(email: String): List<String> {
         val response = functionsClient.callFunction(
-            functionName = "user_auth_lookup",
+            path = "user_auth_lookup",
             method = "POST",
             body = mapOf("email" to email),
-            includeAuthHeader = false
+            requiresAuth = false
         ) as JSONObject
         val providers = response.optJSONArray("providers") ?: return emptyList()
         // Entries that are missing or not strings become empty strings rather than being skipped.
@@ -171,7 +175,7 @@ class AuthRepository(
 
     suspend fun updateAvatarUrl(avatarUrl: String) {
         functionsClient.callFunction(
-            functionName = "user_update",
+            path = "user_update",
             method = "POST",
             body = mapOf("avatarUrl" to avatarUrl)
         )
@@ -219,7 +223,7 @@ class AuthRepository(
             body["marketingOptIn"] = marketingOptIn
         }
         functionsClient.callFunction(
-            functionName = "user_init",
+            path = "user_init",
             method = "POST",
             body = body.ifEmpty { null }
         )
@@ -230,7 +234,7 @@ class AuthRepository(
         val uid = user.uid
         return try {
             val payload = functionsClient.callFunction(
-                functionName = "user_get",
+                path = "user_get",
                 method = "POST",
                 body = null
             ) as JSONObject
@@ -249,9 +253,9 @@ class AuthRepository(
                 heightCm = normalizeInt(bodyProfile?.opt("heightCm")),
                 gender = normalizeInt(bodyProfile?.opt("gender")),
                 birthDate = bodyProfile?.optString("birthDate")?.takeIf { it.isNotBlank() },
-                preferredLanguage = preferences?.optString("language")?.takeIf { it.isNotBlank() } ?: "zh",
-                preferredWeightUnit = preferences?.optString("weightUnit")?.takeIf { it.isNotBlank() } ?: "kg",
-                preferredHeightUnit = preferences?.optString("heightUnit")?.takeIf { it.isNotBlank() } ?: "cm",
+                language = preferences?.optString("language")?.takeIf { it.isNotBlank() } ?: "zh",
+                weightUnit = preferences?.optString("weightUnit")?.takeIf { it.isNotBlank() } ?: "kg",
+                heightUnit = preferences?.optString("heightUnit")?.takeIf { it.isNotBlank() } ?: "cm",
                 marketingOptIn = normalizeBool(preferences?.opt("marketingOptIn"))
             )
             // A successful fetch refreshes the cache that the catch branch reads; if this write
@@ -295,7 +299,7 @@ class AuthRepository(
             )
         )
         functionsClient.callFunction(
-            functionName = "user_update",
+            path = "user_update",
             method = "POST",
             body = body
         )
@@ -314,7 +318,7 @@ class AuthRepository(
             )
         )
         functionsClient.callFunction(
-            functionName = "user_update",
+            path = "user_update",
             method = "POST",
             body = body
         )
@@ -323,7 +327,7 @@ class AuthRepository(
     suspend fun updateMarketingOptIn(value: Boolean) {
         val body = mapOf("preferences" to mapOf("marketingOptIn" to value))
         functionsClient.callFunction(
-            functionName = "user_update",
+            path = "user_update",
             method = "POST",
             body = body
         )
@@ -340,7 +344,7 @@ class AuthRepository(
         // The backend deletion runs first; without a signed-in user afterwards, the method returns
         // without error.
         functionsClient.callFunction(
-            functionName = "user_delete",
+            path = "user_delete",
             method = "POST",
             body = null
         )
@@ -392,10 +396,21 @@ class AuthRepository(
             heightCm = normalizeInt(bodyProfile?.get("heightCm")),
             gender = normalizeInt(bodyProfile?.get("gender")),
             birthDate = (bodyProfile?.get("birthDate") as? String)?.takeIf { it.isNotBlank() },
-            preferredLanguage = (preferences?.get("language") as? String)?.takeIf { it.isNotBlank() } ?: "zh",
-            preferredWeightUnit = (preferences?.get("weightUnit") as? String)?.takeIf { it.isNotBlank() } ?: "kg",
-            preferredHeightUnit = (preferences?.get("heightUnit") as? String)?.takeIf { it.isNotBlank() } ?: "cm",
+            language = (preferences?.get("language") as? String)?.takeIf { it.isNotBlank() } ?: "zh",
+            weightUnit = (preferences?.get("weightUnit") as? String)?.takeIf { it.isNotBlank() } ?: "kg",
+            heightUnit = (preferences?.get("heightUnit") as? String)?.takeIf { it.isNotBlank() } ?: "cm",
             marketingOptIn = normalizeBool(preferences?.get("marketingOptIn"))
         )
+    }
+}
+
+/**
+ * Suspends until the Task reports success or failure, then returns its result or rethrows its
+ * exception.
+ */
+private suspend fun <T> Task<T>.awaitResult(): T {
+    return suspendCancellableCoroutine { cont ->
+        addOnSuccessListener { cont.resume(it) }
+        addOnFailureListener { cont.resumeWithException(it) }
     }
 }

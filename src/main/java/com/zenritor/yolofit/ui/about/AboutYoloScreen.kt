@@ -29,6 +29,15 @@ import com.zenritor.yolofit.R
 import com.zenritor.yolofit.ui.common.YoloScreenScaffold
 
 /**
+ * One entry on the about screen: a titled link with a plain-string type.
+ */
+private data class AboutLink(
+    val title: String,
+    val url: String,
+    val type: String,
+)
+
+/**
  * Shows the app logo, a version label, a card of tappable links and a footer. onOpenWebPage
  * receives the link title first and its URL second.
  */

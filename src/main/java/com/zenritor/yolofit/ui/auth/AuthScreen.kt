@@ -126,11 +126,11 @@ fun AuthScreen(
                         // Runs in the screen's composition scope, so the sign-in call is cancelled
                         // if AuthScreen leaves composition.
                         scope.launch {
-                            signInWithGoogle(
+                            handleGoogleSignIn(
                                 activity = activity,
                                 webClientId = webClientId,
-                                onIdToken = onGoogleIdToken,
-                                onError = onShowToast
+                                onGoogleIdToken = onGoogleIdToken,
+                                onShowToast = onShowToast
                             )
                         }
                     }

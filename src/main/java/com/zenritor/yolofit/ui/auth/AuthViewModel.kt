@@ -28,7 +28,7 @@ class AuthViewModel(
      * realtime update arrives.
      */
     private val _uiState = MutableStateFlow(
-        AuthUiState(isSignedIn = repository.isSignedIn(), profile = null)
+        AuthUiState(isSignedIn = repository.isSignedIn, userProfile = null)
     )
     val uiState: StateFlow<AuthUiState> = _uiState.asStateFlow()
 
@@ -40,7 +40,7 @@ class AuthViewModel(
     private val authListener = FirebaseAuth.AuthStateListener {
         _uiState.update {
             it.copy(
-                isSignedIn = repository.isSignedIn(),
+                isSignedIn = repository.isSignedIn,
                 authStep = AuthStep.EMAIL,
                 passwordInput = "",
                 errorMessage = null
@@ -48,7 +48,7 @@ class AuthViewModel(
         }
         // The realtime listener and the one-shot load both write profile, so whichever arrives
         // last wins.
-        if (repository.isSignedIn()) {
+        if (repository.isSignedIn) {
             startProfileRealtimeListener()
             loadProfile()
         } else {
@@ -57,7 +57,7 @@ class AuthViewModel(
             // user from seeing it.
             clearPendingEmailUpdate()
             _uiState.update {
-                it.copy(profile = null)
+                it.copy(userProfile = null)
             }
         }
     }
@@ -80,11 +80,11 @@ class AuthViewModel(
      * Typing dismisses any toast or error left from the previous attempt.
      */
     fun onEmailChanged(value: String) {
-        _uiState.update { it.copy(emailInput = value, actionToastMessage = null, errorMessage = null) }
+        _uiState.update { it.copy(emailInput = value, toastMessage = null, errorMessage = null) }
     }
 
     fun onPasswordChanged(value: String) {
-        _uiState.update { it.copy(passwordInput = value, actionToastMessage = null, errorMessage = null) }
+        _uiState.update { it.copy(passwordInput = value, toastMessage = null, errorMessage = null) }
     }
 
     fun continueWithEmail() {
@@ -96,7 +96,7 @@ class AuthViewModel(
                 it.copy(
                     isLoading = true,
                     providerHintMessage = null,
-                    actionToastMessage = null,
+                    toastMessage = null,
                     errorMessage = null
                 )
             }
@@ -130,7 +130,7 @@ class AuthViewModel(
                 _uiState.update {
                     it.copy(
                         isLoading = false,
-                        actionToastMessage = error.message ?: "校验邮箱失败"
+                        toastMessage = error.message ?: "校验邮箱失败"
                     )
                 }
             }
@@ -148,7 +148,7 @@ class AuthViewModel(
     }
 
     fun clearToast() {
-        _uiState.update { it.copy(actionToastMessage = null) }
+        _uiState.update { it.copy(toastMessage = null) }
     }
 
     fun continueWithPassword() {
@@ -163,7 +163,7 @@ class AuthViewModel(
             repository.signInOrRegister(
                 email = email,
                 password = password,
-                isRegister = shouldCreateAccount
+                preferSignUp = shouldCreateAccount
             )
             // Passes false only for a new registration, and null when signing in to an existing
             // account.
@@ -178,9 +178,9 @@ class AuthViewModel(
         viewModelScope.launch {
             try {
                 repository.sendPasswordReset(email)
-                _uiState.update { it.copy(actionToastMessage = "Password reset email sent.") }
+                _uiState.update { it.copy(toastMessage = "Password reset email sent.") }
             } catch (error: Exception) {
-                _uiState.update { it.copy(actionToastMessage = error.message ?: "发送重置邮件失败") }
+                _uiState.update { it.copy(toastMessage = error.message ?: "发送重置邮件失败") }
             }
         }
     }
@@ -331,7 +331,7 @@ class AuthViewModel(
 
     fun showToast(message: String) {
         if (message.isBlank()) return
-        _uiState.update { it.copy(actionToastMessage = message) }
+        _uiState.update { it.copy(toastMessage = message) }
     }
 
     fun updatePreferences(
@@ -436,12 +436,12 @@ class AuthViewModel(
      */
     private fun runAuthAction(action: suspend () -> Unit) {
         viewModelScope.launch {
-            _uiState.update { it.copy(isLoading = true, actionToastMessage = null, errorMessage = null) }
+            _uiState.update { it.copy(isLoading = true, toastMessage = null, errorMessage = null) }
             try {
                 action()
             } catch (error: Exception) {
                 _uiState.update {
-                    it.copy(isLoading = false, actionToastMessage = error.message ?: "操作失败")
+                    it.copy(isLoading = false, toastMessage = error.message ?: "操作失败")
                 }
             }
         }
@@ -453,7 +453,7 @@ class AuthViewModel(
      */
     private suspend fun loadProfileInternal() {
         val profile = repository.getUserProfile()
-        _uiState.update { it.copy(isLoading = false, profile = profile) }
+        _uiState.update { it.copy(isLoading = false, userProfile = profile) }
     }
 
     /**
@@ -462,7 +462,7 @@ class AuthViewModel(
     private fun startProfileRealtimeListener() {
         repository.startUserProfileListener(
             onProfileChanged = { profile ->
-                _uiState.update { it.copy(isLoading = false, profile = profile) }
+                _uiState.update { it.copy(isLoading = false, userProfile = profile) }
             },
             onError = { error ->
                 _uiState.update { it.copy(errorMessage = error.message ?: "Profile sync failed") }

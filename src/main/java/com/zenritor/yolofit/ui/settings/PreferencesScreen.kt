@@ -33,6 +33,11 @@ import androidx.compose.ui.unit.dp
 import com.zenritor.yolofit.ui.auth.AuthViewModel
 import com.zenritor.yolofit.ui.common.YoloScreenScaffold
 
+/**
+ * As a data class, options with equal code and label compare equal.
+ */
+private data class LanguageOption(val code: String, val label: String)
+
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PreferencesScreen(
