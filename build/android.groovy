@@ -28,8 +28,8 @@ def toAether = { d -> new Dependency(new DefaultArtifact(d.groupId, d.artifactId
 
 // GA -> [version, scope]
 def chosen = [:]
-def collect = { List roots, String scope ->
-    def request = new CollectRequest(roots, null, repos)
+def collect = { List roots, String scope, List managedDeps ->
+    def request = new CollectRequest(roots, managedDeps, repos)
     def root = system.collectDependencies(repoSession, request).root
     def seen = new HashSet()
     def walk
@@ -51,9 +51,36 @@ def collect = { List roots, String scope ->
     }
     walk(root)
 }
+def exists = { String ga, String v ->
+    def (g, a) = ga.split(":")
+    ["aar", "jar", "pom"].any { ext ->
+        try { system.resolveArtifact(repoSession, new ArtifactRequest(new DefaultArtifact(g, a, "", ext, v), repos, null)); true } catch (Exception ignored) { false }
+    }
+}
 def deps = project.dependencies
-collect(deps.findAll { it.scope in [null, "compile"] }.collect(toAether), "compile")
-collect(deps.findAll { it.scope == "test" }.collect(toAether), "test")
+def pins = [] // the versions picked so far, applied to the whole graph in the next pass
+for (pass in 0..3) {
+    def before = chosen.collectEntries { k, v -> [k, v[0]] }
+    chosen.clear()
+    collect(deps.findAll { it.scope in [null, "compile"] }.collect(toAether), "compile", pins)
+    collect(deps.findAll { it.scope == "test" }.collect(toAether), "test", pins)
+    // Kotlin-multiplatform roots follow their -android/-jvm artifact, and the androidx families
+    // that Gradle keeps aligned through their module metadata move to the family's newest version.
+    chosen.each { ga, vs ->
+        def m = ga =~ /^(.*)-(android|jvm)$/
+        if (m.find() && chosen[m.group(1)] != null && new ComparableVersion(vs[0]) > new ComparableVersion(chosen[m.group(1)][0])) {
+            chosen[m.group(1)][0] = vs[0]
+        }
+    }
+    def families = chosen.keySet().findAll { it ==~ /androidx\.(lifecycle|collection|room|sqlite|savedstate|activity|compose\.[a-z0-9]+):.*/ }.groupBy { it.split(":")[0] }
+    families.each { g, gas ->
+        def top = gas.collect { chosen[it][0] }.max { new ComparableVersion(it) }
+        gas.each { ga -> if (chosen[ga][0] != top && exists(ga, top)) chosen[ga][0] = top }
+    }
+    def after = chosen.collectEntries { k, v -> [k, v[0]] }
+    if (after == before) break
+    pins = after.collectMany { ga, v -> def (g, a) = ga.split(":"); ["aar", "jar"].collect { new Dependency(new DefaultArtifact(g, a, "", it, v), null) } }
+}
 deps.findAll { it.scope == "provided" }.each { chosen.remove("${it.groupId}:${it.artifactId}".toString()) }
 
 def resolve = { String ga, String v ->
