@@ -54,26 +54,26 @@ fun AppRoot(
             authState.needsProfileCompletion -> {
                 ProfileScreen(
                     profile = authState.userProfile,
-                    isLoading = authState.isLoading,
-                    errorMessage = authState.errorMessage,
+                    isEditMode = false,
+                    avatarUrl = authState.userProfile?.avatarUrl,
                     onSave = authViewModel::saveProfile,
                     onUploadAvatar = authViewModel::uploadAvatar,
-                    isEditing = false,
-                    onSignOut = authViewModel::signOut,
-                    padding = padding
+                    autoSaveOnChange = false,
+                    onClose = authViewModel::signOut,
+                    paddingValues = padding
                 )
             }
             showProfile -> {
                 // Editing an existing profile; the last action closes the screen instead of signing out
                 ProfileScreen(
                     profile = authState.userProfile,
-                    isLoading = authState.isLoading,
-                    errorMessage = authState.errorMessage,
+                    isEditMode = true,
+                    avatarUrl = authState.userProfile?.avatarUrl,
                     onSave = authViewModel::saveProfile,
                     onUploadAvatar = authViewModel::uploadAvatar,
-                    isEditing = true,
-                    onSignOut = { showProfile = false },
-                    padding = padding
+                    autoSaveOnChange = true,
+                    onClose = { showProfile = false },
+                    paddingValues = padding
                 )
             }
             else -> {

@@ -55,7 +55,7 @@ class MeasurementRepository(
             } else {
                 "measurement_history?limit=all"
             }
-            val response = functionsClient.callFunction(path = endpoint, method = "GET", payload = null)
+            val response = functionsClient.callFunction(path = endpoint, method = "GET", body = null)
             val data = response.optJSONObject("data") ?: throw Exception("No data")
             val items = data.optJSONArray("measurements") ?: throw Exception("No items")
             val models = mutableListOf<MeasurementModel>()
@@ -193,7 +193,7 @@ class MeasurementRepository(
         val response = functionsClient.callFunction(
             path = "measurement_detail",
             method = "POST",
-            payload = mapOf("id" to id)
+            body = mapOf("id" to id)
         )
         val data = response.optJSONObject("data") ?: return emptyList()
         val items = data.optJSONArray("Data") ?: return emptyList()
@@ -351,7 +351,7 @@ class MeasurementRepository(
         functionsClient.callFunction(
             path = "measurement_delete",
             method = "POST",
-            payload = mapOf("measurementId" to id)
+            body = mapOf("measurementId" to id)
         )
         measurementDetailDao.deleteById(id)
     }
@@ -399,7 +399,7 @@ class MeasurementRepository(
         val response = functionsClient.callFunction(
             path = "measurement-bodyindex-calculate",
             method = "POST",
-            payload = payload
+            body = payload
         )
         // The document id may be at the top level or under data. Returns null if neither is
         // present.

@@ -100,31 +100,31 @@ fun AddDeviceFlowScreen(
                     ScanQrStep(
                         statusText = state.statusText,
                         errorMessage = state.errorMessage,
-                        onCode = viewModel::onQrCodeScanned
+                        onCode = viewModel::onScannedQr
                     )
                 }
 
                 AddDeviceStep.DEVICE_TYPE1 -> {
                     DeviceType1Step(
                         state = state,
-                        onBack = viewModel::backToScan,
-                        onPermissionDenied = viewModel::setType1PermissionDenied,
-                        onDeviceFound = viewModel::setType1DeviceFound,
-                        onScanTimeout = viewModel::setType1ScanTimeout,
-                        onScanError = viewModel::setType1ScanError,
+                        onBack = viewModel::retryType1Scan,
+                        onPermissionDenied = viewModel::onType1PermissionDenied,
+                        onDeviceFound = viewModel::onType1DeviceFound,
+                        onScanTimeout = viewModel::onType1ScanTimeout,
+                        onScanError = viewModel::onType1ScanError,
                         onMacChanged = viewModel::onMacChanged,
                         onAliasChanged = viewModel::onAliasChanged,
-                        onConfirm = viewModel::confirm
+                        onConfirm = viewModel::bindDevice
                     )
                 }
 
                 AddDeviceStep.BLUETOOTH_SCAN -> {
                     BluetoothScanStep(
                         state = state,
-                        onDeviceClick = viewModel::onFoundDeviceSelected,
+                        onDeviceClick = viewModel::chooseMockDevice,
                         onMacChanged = viewModel::onMacChanged,
                         onAliasChanged = viewModel::onAliasChanged,
-                        onConfirm = viewModel::confirm
+                        onConfirm = viewModel::bindDevice
                     )
                 }
 
@@ -316,7 +316,7 @@ private fun DeviceType1Step(
         } else {
             scanner.start(
                 timeoutMs = TYPE1_SCAN_TIMEOUT_MS,
-                onFound = onDeviceFound,
+                onDeviceFound = onDeviceFound,
                 onTimeout = onScanTimeout,
                 onError = onScanError
             )
@@ -351,13 +351,13 @@ private fun DeviceType1Step(
         // below.
         if (!state.model?.setupViewUrl.isNullOrBlank()) {
             YoloCachedNetworkImage(
-                model = state.model?.setupViewUrl,
+                url = state.model?.setupViewUrl,
                 contentDescription = null,
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(220.dp),
                 contentScale = ContentScale.Fit,
-                error = { Icon(Icons.Default.Scale, contentDescription = null) }
+                fallback = { Icon(Icons.Default.Scale, contentDescription = null) }
             )
         } else {
             Box(modifier = Modifier.fillMaxWidth().height(220.dp), contentAlignment = Alignment.Center) {
@@ -534,7 +534,7 @@ private fun requestPermissionAndStartScan(
     }
     scanner.start(
         timeoutMs = TYPE1_SCAN_TIMEOUT_MS,
-        onFound = onDeviceFound,
+        onDeviceFound = onDeviceFound,
         onTimeout = onScanTimeout,
         onError = onScanError
     )

@@ -51,9 +51,9 @@ class AddDeviceFlowViewModel(private val repository: DeviceBindingRepository) : 
         viewModelScope.launch {
             _uiState.update {
                 it.copy(
-                    loading = true,
-                    statusMessage = msgQuerying,
-                    devices = emptyList(),
+                    isLoading = true,
+                    statusText = msgQuerying,
+                    foundDevices = emptyList(),
                     errorMessage = null
                 )
             }
@@ -65,11 +65,11 @@ class AddDeviceFlowViewModel(private val repository: DeviceBindingRepository) : 
                 _uiState.update {
                     it.copy(
                         step = if (isType1) AddDeviceStep.DEVICE_TYPE1 else AddDeviceStep.BLUETOOTH_SCAN,
-                        loading = false,
+                        isLoading = false,
                         model = model,
-                        statusMessage = if (isType1) msgScanningType1 else "",
-                        bindable = false,
-                        resultDetail = "",
+                        statusText = if (isType1) msgScanningType1 else "",
+                        showManualEntryForType1 = false,
+                        resultMessage = "",
                         type1ScanTicket = if (isType1) it.type1ScanTicket + 1 else it.type1ScanTicket
                     )
                 }
@@ -79,7 +79,7 @@ class AddDeviceFlowViewModel(private val repository: DeviceBindingRepository) : 
             } catch (e: Exception) {
                 // On failure the step stays unchanged, so the user remains where the query
                 // started.
-                _uiState.update { it.copy(loading = false, statusMessage = "", errorMessage = e.message ?: "Query failed") }
+                _uiState.update { it.copy(isLoading = false, statusText = "", errorMessage = e.message ?: "Query failed") }
             }
         }
     }
@@ -88,8 +88,8 @@ class AddDeviceFlowViewModel(private val repository: DeviceBindingRepository) : 
         viewModelScope.launch {
             _uiState.update {
                 it.copy(
-                    statusMessage = msgScanningNearby,
-                    devices = emptyList()
+                    statusText = msgScanningNearby,
+                    foundDevices = emptyList()
                 )
             }
             delay(1_200)
@@ -99,8 +99,8 @@ class AddDeviceFlowViewModel(private val repository: DeviceBindingRepository) : 
             val devicePrefix = uiState.value.model?.productNameEn?.takeIf { it.isNotBlank() } ?: "YoloFit Scale"
             _uiState.update {
                 it.copy(
-                    statusMessage = "Select a nearby scale to continue.",
-                    devices = listOf("$devicePrefix 01", "$devicePrefix 02")
+                    statusText = "Select a nearby scale to continue.",
+                    foundDevices = listOf("$devicePrefix 01", "$devicePrefix 02")
                 )
             }
         }
@@ -110,7 +110,7 @@ class AddDeviceFlowViewModel(private val repository: DeviceBindingRepository) : 
             _uiState.update {
                 it.copy(
                     alias = if (it.alias.isBlank()) name else it.alias,
-                    statusMessage = "Preparing binding..."
+                    statusText = "Preparing binding..."
                 )
             }
     }
@@ -130,8 +130,8 @@ class AddDeviceFlowViewModel(private val repository: DeviceBindingRepository) : 
         viewModelScope.launch {
             _uiState.update {
                 it.copy(
-                    loading = showLoading,
-                    statusMessage = if (showLoading) msgBinding else "",
+                    isLoading = showLoading,
+                    statusText = if (showLoading) msgBinding else "",
                     errorMessage = null
                 )
             }
@@ -141,21 +141,21 @@ class AddDeviceFlowViewModel(private val repository: DeviceBindingRepository) : 
                 _uiState.update {
                     it.copy(
                         step = AddDeviceStep.RESULT,
-                        loading = false,
-                        statusMessage = "",
-                        resultDetail = "Device: ${it.alias.ifBlank { "YoloFit Scale" }}\nMAC: $mac",
-                        success = true
+                        isLoading = false,
+                        statusText = "",
+                        resultMessage = "Device: ${it.alias.ifBlank { "YoloFit Scale" }}\nMAC: $mac",
+                        resultSuccess = true
                     )
                 }
             } catch (e: Exception) {
                 _uiState.update {
                     it.copy(
                         step = AddDeviceStep.RESULT,
-                        loading = false,
-                        statusMessage = "",
-                        resultDetail = e.message ?: "Bind failed. Please try again.",
+                        isLoading = false,
+                        statusText = "",
+                        resultMessage = e.message ?: "Bind failed. Please try again.",
                         errorMessage = e.message ?: "Bind failed",
-                        success = false
+                        resultSuccess = false
                     )
                 }
             }
@@ -165,8 +165,8 @@ class AddDeviceFlowViewModel(private val repository: DeviceBindingRepository) : 
     fun retryType1Scan() {
             _uiState.update {
                 it.copy(
-                    statusMessage = msgScanningType1,
-                    bindable = false,
+                    statusText = msgScanningType1,
+                    showManualEntryForType1 = false,
                     type1ScanTicket = it.type1ScanTicket + 1,
                     errorMessage = null
                 )
@@ -177,8 +177,8 @@ class AddDeviceFlowViewModel(private val repository: DeviceBindingRepository) : 
             _uiState.update {
                 it.copy(
                     step = AddDeviceStep.RESULT,
-                    resultDetail = "Bluetooth permission is required. Please allow access and retry.",
-                    success = false
+                    resultMessage = "Bluetooth permission is required. Please allow access and retry.",
+                    resultSuccess = false
                 )
             }
     }
@@ -195,7 +195,7 @@ class AddDeviceFlowViewModel(private val repository: DeviceBindingRepository) : 
                 it.copy(
                     macAddress = macAddress,
                     alias = alias,
-                    statusMessage = ""
+                    statusText = ""
                 )
             }
             // This binds without the loading flag or status text. An empty MAC from the scanner
@@ -207,9 +207,9 @@ class AddDeviceFlowViewModel(private val repository: DeviceBindingRepository) : 
             _uiState.update {
                 it.copy(
                     step = AddDeviceStep.RESULT,
-                    statusMessage = "",
-                    resultDetail = msgNoDevice,
-                    success = false
+                    statusText = "",
+                    resultMessage = msgNoDevice,
+                    resultSuccess = false
                 )
             }
     }
@@ -218,9 +218,9 @@ class AddDeviceFlowViewModel(private val repository: DeviceBindingRepository) : 
             _uiState.update {
                 it.copy(
                     step = AddDeviceStep.RESULT,
-                    statusMessage = "",
-                    resultDetail = message,
-                    success = false
+                    statusText = "",
+                    resultMessage = message,
+                    resultSuccess = false
                 )
             }
     }
@@ -232,13 +232,13 @@ class AddDeviceFlowViewModel(private val repository: DeviceBindingRepository) : 
                 step = AddDeviceStep.SCAN_QR,
                 macAddress = "",
                 alias = "",
-                statusMessage = "",
-                devices = emptyList(),
-                bindable = false,
-                resultDetail = "",
+                statusText = "",
+                foundDevices = emptyList(),
+                showManualEntryForType1 = false,
+                resultMessage = "",
                 type1ScanTicket = 0,
                 errorMessage = null,
-                success = null
+                resultSuccess = null
             )
         }
     }
@@ -250,11 +250,11 @@ class AddDeviceFlowViewModel(private val repository: DeviceBindingRepository) : 
             _uiState.update {
                 it.copy(
                     step = AddDeviceStep.DEVICE_TYPE1,
-                    statusMessage = msgScanningType1,
-                    bindable = false,
-                    resultDetail = "",
+                    statusText = msgScanningType1,
+                    showManualEntryForType1 = false,
+                    resultMessage = "",
                     errorMessage = null,
-                    success = null,
+                    resultSuccess = null,
                     type1ScanTicket = it.type1ScanTicket + 1
                 )
             }

@@ -19,6 +19,7 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -42,6 +43,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -140,7 +142,7 @@ fun DeviceManagementScreen(
         AddDeviceFlowScreen(
             viewModel = addDeviceFlowViewModel,
             onClose = { showAddSheet = false },
-            onFinished = {
+            onBound = {
                 showAddSheet = false
                 viewModel.fetchDevices(force = false)
             },
@@ -226,13 +228,13 @@ private fun DeviceThumbnail(model: DeviceModel) {
     val imageUrl = model.imageFrontView ?: model.imageSetupView
     if (!imageUrl.isNullOrBlank()) {
         YoloCachedNetworkImage(
-            imageUrl = imageUrl,
+            url = imageUrl,
             contentDescription = model.displayName,
             modifier = Modifier
                 .size(64.dp)
                 .clip(RoundedCornerShape(12.dp))
                 .background(Color(0xFFF2F2F7)),
-            placeholder = {
+            fallback = {
                 Icon(
                     imageVector = Icons.Default.Devices,
                     contentDescription = null,
@@ -428,11 +430,11 @@ private fun DeviceDetailImageSection(model: DeviceModel) {
     ) {
         if (!imageUrl.isNullOrBlank()) {
             YoloCachedNetworkImage(
-                imageUrl = imageUrl,
+                url = imageUrl,
                 contentDescription = model.displayName,
                 modifier = Modifier.size(150.dp),
                 contentScale = ContentScale.Fit,
-                placeholder = {
+                fallback = {
                     Icon(
                         imageVector = Icons.Default.Devices,
                         contentDescription = null,
@@ -448,5 +450,28 @@ private fun DeviceDetailImageSection(model: DeviceModel) {
                 tint = Color(0xFF7B2CEB),
             )
         }
+    }
+}
+
+internal class DeviceListItem(
+    private val items: List<DeviceModel>,
+    private val selectedDevice: MutableState<DeviceModel?>
+) {
+    @Composable
+    operator fun invoke(
+        scope: LazyItemScope,
+        index: Int
+    ) {
+        val item = items[index]
+
+        // Keyed on item, so the same action instance is reused while the item is unchanged.
+        val onClick = remember(item) {
+            SelectDeviceAction(item, selectedDevice)
+        }
+
+        DeviceRow(
+            model = item,
+            onClick = onClick
+        )
     }
 }

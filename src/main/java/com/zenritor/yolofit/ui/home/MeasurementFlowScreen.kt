@@ -106,16 +106,16 @@ fun MeasurementFlowScreen(
                 heightCm = safeProfile.heightCm,
                 weightUnit = safeProfile.weightUnit
             ),
-            targetBleAddress = activeDevice?.macAddress,
-            onStageChanged = { stage, message ->
+            targetMacAddress = activeDevice?.macAddress,
+            onStage = { stage, message ->
                 runtimeStage = stage
                 runtimeMessage = message
             },
-            onMeasured = { parsed ->
+            onMeasurementReady = { parsed ->
                 runtimeStage = MeasurementRuntimeStage.UPLOADING
                 runtimeMessage = "Calculating data"
                 measurementViewModel.submitMeasurement(
-                    weightKg = parsed.weightKg,
+                    weight = parsed.weightKg,
                     macAddress = activeDevice?.macAddress ?: parsed.macAddress,
                     connectType = activeDevice?.connectType ?: "BLE-IVC",
                     algorithmType = activeDevice?.algorithmType,
@@ -123,7 +123,7 @@ fun MeasurementFlowScreen(
                     heightCm = safeProfile.heightCm,
                     gender = safeProfile.gender,
                     heartRate = parsed.heartRate,
-                    impedanceJson = parsed.impedancePayload,
+                    impedancePayload = parsed.impedancePayload,
                     measurementType = parsed.measurementType
                 ) { result ->
                     result.onSuccess { recordId ->

@@ -30,7 +30,7 @@ class MeasurementViewModel(
                         isLoading = false,
                         latest = cached.firstOrNull(),
                         history = cached,
-                        error = null
+                        errorMessage = null
                     )
                 }
                 refresh(false)
@@ -47,9 +47,9 @@ class MeasurementViewModel(
     fun refresh(showLoading: Boolean = true) {
         viewModelScope.launch {
             if (showLoading) {
-                _uiState.update { it.copy(isLoading = true, error = null) }
+                _uiState.update { it.copy(isLoading = true, errorMessage = null) }
             } else {
-                _uiState.update { it.copy(error = null) }
+                _uiState.update { it.copy(errorMessage = null) }
             }
             try {
                 // The flag passed is the inverse of showLoading, so silent refreshes send true.
@@ -70,7 +70,7 @@ class MeasurementViewModel(
                 _uiState.update {
                     it.copy(
                         isLoading = false,
-                        error = e.message ?: "Load failed"
+                        errorMessage = e.message ?: "Load failed"
                     )
                 }
             }
@@ -105,9 +105,9 @@ class MeasurementViewModel(
                     measurementType
                 )
                 // refresh starts its own coroutine, so onDone fires before the reloaded history
-                // lands. Refresh errors reach uiState.error, not this callback.
+                // lands. Refresh errors reach uiState.errorMessage, not this callback.
                 refresh()
-                onDone(Result.success(id))
+                onDone(Result.success(id ?: throw IllegalStateException("No measurement id returned.")))
             } catch (e: Exception) {
                 onDone(Result.failure(e))
             }

@@ -10,3 +10,5 @@ val AccentPurple = Color(0xFF7B2CEB)
 val SurfaceLight = Color(0xFFFFFFFF)
 // 主文本：#1A1A1A
 val PrimaryText = Color(0xFF1A1A1A)
+// 中性灰 50：#787579
+val Neutral50 = Color(0xFF787579)

@@ -1,0 +1,107 @@
+package com.zenritor.yolofit.ui.home
+
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import com.zenritor.yolofit.MainActivity
+import com.zenritor.yolofit.TestAccounts
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** Waits, while the app talks to the stand-in backend, until [text] is shown. */
+fun AndroidComposeTestRule<*, *>.waitForText(text: String, substring: Boolean = false) =
+    waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+fun AndroidComposeTestRule<*, *>.waitForToast(text: String) =
+    waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == text }
+
+/** Opens the screen behind a row or button and waits for its title. */
+fun AndroidComposeTestRule<*, *>.open(label: String, title: String) {
+    onNodeWithText(label).performScrollTo().performClick()
+    waitForText(title)
+}
+
+fun AndroidComposeTestRule<*, *>.systemBack() {
+    runOnUiThread { (activity as ComponentActivity).onBackPressedDispatcher.onBackPressed() }
+    waitForIdle()
+}
+
+@RunWith(RobolectricTestRunner::class)
+class HomeContainerTest {
+    @get:Rule(order = 0)
+    val account = TestAccounts.signedIn(TestAccounts.Profile(language = "zh"))
+
+    // One measurement on the server before the app starts, so home has a latest record.
+    @get:Rule(order = 1)
+    val measured = object : ExternalResource() {
+        override fun before() {
+            val rawdata = JSONObject().put("weightKg", 70.0).put("heightCm", 175).put("age", 35).put("sex", 1)
+            TestAccounts.call("measurement-bodyindex-calculate", JSONObject().put("rawdata", rawdata), account.account.idToken)
+        }
+    }
+
+    @get:Rule(order = 2)
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private fun home() = compose.waitForText("Hi, Alex Tester")
+
+    private fun serverPreferences(): JSONObject =
+        TestAccounts.call("user_get", JSONObject(), account.account.idToken).getJSONObject("data").getJSONObject("preferences")
+
+    private fun loadedUrl(view: View = compose.activity.window.decorView): String? = when (view) {
+        is WebView -> shadowOf(view).lastLoadedUrl
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { loadedUrl(view.getChildAt(it)) }
+        else -> null
+    }
+
+    @Test
+    fun everyRouteIsReachedFromHomeAndBackAgain() {
+        home()
+        compose.waitForText("70.0 kg")
+        compose.onNodeWithText("Trends").performClick()
+        compose.waitForText("Weight")
+        compose.systemBack()
+        home()
+        compose.onNodeWithText("Devices").performClick()
+        compose.onNodeWithContentDescription("Add").assertExists()
+        compose.systemBack()
+        // The history row (the second "70.0 kg") opens its record.
+        compose.onAllNodesWithText("70.0 kg")[1].performScrollTo().performClick()
+        compose.waitForText("Measurement Details")
+        compose.systemBack()
+        compose.open("Measure", "Hold handles, stand barefoot")
+        compose.systemBack()
+        home()
+
+        compose.onNodeWithContentDescription("Me").performClick()
+        compose.waitForText("Settings")
+        for ((row, title) in listOf("Devices" to "Add first device", "Preferences" to "Weight Unit", "Privacy" to "View Privacy Policy", "Account" to "Delete Account")) {
+            compose.open(row, title)
+            compose.systemBack()
+            compose.waitForText("Sign Out")
+        }
+        compose.open("About YoloFit", "Official Website")
+        compose.open("Official Website", "Official Website")
+        compose.systemBack()
+        compose.waitForText("V1.0")
+        compose.systemBack()
+        compose.systemBack()
+        home()
+    }
+}
