@@ -44,8 +44,9 @@ object TestAccounts {
             private set
 
         override fun before() {
+            System.clearProperty("yolofit.google.account")
             startBackend()
-            if (signIn) account = signUp(profile = profile)
+            if (signIn) account = createAccount(profile = profile).also { signIn(it) }
         }
     }
 
@@ -73,11 +74,13 @@ object TestAccounts {
         StandInCredentialManagerService.install()
     }
 
-    /** Makes an email account through the Firebase Auth stand-in, signed in, with its user document. */
-    fun signUp(email: String = newEmail(), password: String = PASSWORD, profile: Profile? = Profile()): Account {
-        await(FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, password))
-        val user = FirebaseAuth.getInstance().currentUser!!
-        val token = await(user.getIdToken(false)).token!!
+    /**
+     * Makes an email account on the server with its user document (user_init, then the complete
+     * [profile] unless it is null), without signing in.
+     */
+    fun createAccount(email: String = newEmail(), password: String = PASSWORD, profile: Profile? = Profile()): Account {
+        val reply = call("auth/signUp", JSONObject().put("email", email).put("password", password))
+        val token = reply.getString("idToken")
         call("user_init", JSONObject().put("marketingOptIn", false), token)
         if (profile != null) {
             val body = JSONObject()
@@ -87,7 +90,24 @@ object TestAccounts {
                 .put("preferences", JSONObject().put("language", profile.language).put("weightUnit", profile.weightUnit).put("heightUnit", profile.heightUnit))
             call("user_update", body, token)
         }
-        return Account(email, password, user.uid, token)
+        return Account(email, password, reply.getString("uid"), token)
+    }
+
+    /** Signs the account in through the Firebase Auth stand-in, as the app's own sign-in does. */
+    fun signIn(account: Account) {
+        await(FirebaseAuth.getInstance().signInWithEmailAndPassword(account.email, account.password))
+    }
+
+    /** A Google account's ID token from the server, for the app's web client ID. */
+    fun googleIdToken(email: String): String {
+        val audience = ApplicationProvider.getApplicationContext<android.content.Context>().getString(R.string.default_web_client_id)
+        return call("google/token", JSONObject().put("email", email).put("audience", audience)).getString("idToken")
+    }
+
+    /** Names the Google account that the stand-in account picker offers (a fresh one by default). */
+    fun useGoogleAccount(email: String = newEmail("google")): String {
+        System.setProperty("yolofit.google.account", email)
+        return email
     }
 
     /** Runs the main looper until the task completes (the stand-ins complete tasks on it). */

@@ -11,6 +11,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import com.zenritor.yolofit.MainActivity
 import com.zenritor.yolofit.TestAccounts
 import com.zenritor.yolofit.stubs.camera.StandInCamera
@@ -60,6 +62,7 @@ class DeviceJobsTest {
             compose.waitForIdle()
             Thread.sleep(10)
         }
+        println(compose.onRoot(useUnmergedTree = true).printToString())
         throw AssertionError("\"$text\" never shown")
     }
 

@@ -33,7 +33,7 @@ fun AndroidComposeTestRule<*, *>.waitForToast(text: String) =
 
 /** Opens the screen behind a row or button and waits for its title. */
 fun AndroidComposeTestRule<*, *>.open(label: String, title: String) {
-    onNodeWithText(label).performScrollTo().performClick()
+    onNodeWithText(label).performClick()
     waitForText(title)
 }
 

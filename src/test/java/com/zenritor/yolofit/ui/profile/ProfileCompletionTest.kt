@@ -1,25 +1,25 @@
 package com.zenritor.yolofit.ui.profile
 
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.printToString
-import androidx.compose.ui.test.onRoot
+import com.google.firebase.auth.FirebaseAuth
 import com.zenritor.yolofit.MainActivity
 import com.zenritor.yolofit.TestAccounts
 import com.zenritor.yolofit.ui.home.waitForText
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** A new account with no profile starts at profile completion. */
+/** A new account with no profile yet: the app starts at profile completion. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileCompletionTest {
     @get:Rule(order = 0)
@@ -31,14 +31,49 @@ class ProfileCompletionTest {
     private fun serverUser(): JSONObject =
         TestAccounts.call("user_get", JSONObject(), account.account.idToken).getJSONObject("data")
 
-    @Test
-    fun completingTheProfileLeadsHome() {
-        compose.waitForText("Tell us about yourself")
-        compose.onNodeWithText("Date of Birth").performClick()
+    private fun click(text: String) {
+        compose.onNodeWithText(text).performClick()
         compose.waitForIdle()
-        println(compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().size)
-        compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEachIndexed { i, _ ->
-            println(compose.onAllNodes(androidx.compose.ui.test.isRoot())[i].printToString())
-        }
+    }
+
+    @Test
+    fun completingTheProfileGoesOnHome() {
+        compose.waitForText("Tell us about yourself")
+        // A blank nickname is not saved.
+        compose.onNodeWithContentDescription("Edit").performClick()
+        compose.onNodeWithContentDescription("Save").performClick()
+        compose.waitForIdle()
+        assertFalse(serverUser().getBoolean("profileComplete"))
+
+        click("Date of Birth")
+        click("Saturday, January 15, 2000")
+        click("Done")
+        compose.waitForText("Jan 15, 2000")
+        click("Gender")
+        click("Female")
+        compose.waitForText("Female")
+        click("Height")
+        click("172")
+        compose.waitForText("172 cm")
+        click("Done")
+
+        compose.onNodeWithContentDescription("Edit").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("Robin")
+        compose.onNodeWithContentDescription("Save").performClick()
+        compose.waitForText("Hi, Robin")
+
+        val user = serverUser()
+        val body = user.getJSONObject("bodyProfile")
+        assertEquals(listOf("Robin", true, 172, 0, "2000-01-15"),
+            listOf(user.getString("displayName"), user.getBoolean("profileComplete"),
+                body.getInt("heightCm"), body.getInt("gender"), body.getString("birthDate")))
+    }
+
+    @Test
+    fun theCompletionScreenSignsOut() {
+        compose.waitForText("Tell us about yourself")
+        compose.onNodeWithContentDescription("Back").performClick()
+        compose.waitForText("Get started with YoloFit")
+        assertNull(FirebaseAuth.getInstance().currentUser)
     }
 }
