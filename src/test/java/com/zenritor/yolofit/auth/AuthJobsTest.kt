@@ -7,9 +7,8 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.room.Room
@@ -131,9 +130,7 @@ class AuthJobsTest {
         TestAccounts.signIn(TestAccounts.createAccount())
         waitFor("Hi, Alex Tester")
         compose.onNodeWithContentDescription("Me").performClick()
-        compose.onNodeWithText("Sign Out").performClick()
-        compose.waitForIdle()
-        println("DEBUG " + compose.onRoot().printToString(30))
+        compose.onNodeWithText("Sign Out").performScrollTo().performClick()
         waitFor("Get started with YoloFit")
     }
 

@@ -1,7 +1,10 @@
 package com.zenritor.yolofit.ui.device
 
+import android.app.Activity
+import android.bluetooth.BluetoothAdapter
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -25,6 +28,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
@@ -34,6 +38,7 @@ private const val W100_QR = "https://qr.yolofit.example/scale/YF-W100/0001"
 
 /** The device jobs from the home screen's Devices, on the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class DeviceJobsTest {
     @get:Rule(order = 0)
     val account = TestAccounts.signedIn()
@@ -76,10 +81,13 @@ class DeviceJobsTest {
     /** Answers the permission request the screen made, as the user granting it would. */
     private fun grantRequestedPermissions() {
         compose.waitForIdle()
-        val request = shadowOf(compose.activity).lastRequestedPermission
-        shadowOf(compose.activity.application).grantPermissions(*request.requestedPermissions)
-        val granted = IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED }
-        compose.runOnUiThread { compose.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted) }
+        val request = shadowOf(compose.activity).nextStartedActivityForResult.intent
+        val names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
+        shadowOf(compose.activity.application).grantPermissions(*names)
+        val answer = Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(names.size) { PackageManager.PERMISSION_GRANTED })
+        compose.runOnUiThread { shadowOf(compose.activity).receiveResult(request, Activity.RESULT_OK, answer) }
     }
 
     private fun scanQr(text: String) {
@@ -142,8 +150,9 @@ class DeviceJobsTest {
         compose.onNodeWithContentDescription("Add").performClick()
         scanQr(B201_QR)
         await("Device Setup")
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         grantRequestedPermissions()
-        // No scale in range: the 30 s scan ends in failure, and Retry scans again.
+        // Bluetooth on, but no scale in range: the 30 s scan ends in failure, and Retry scans again.
         ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS)
         await("No device found. Please try again.")
         StandInScale.place("C0:FF:EE:00:00:01", weightKg = 70.0)

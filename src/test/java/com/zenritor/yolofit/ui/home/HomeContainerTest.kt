@@ -6,7 +6,8 @@ import android.webkit.WebView
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -32,7 +33,7 @@ fun AndroidComposeTestRule<*, *>.waitForToast(text: String) =
     waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == text }
 
 /** Opens the screen behind a row or button and waits for its title. */
-fun AndroidComposeTestRule<*, *>.open(label: String, title: String) {
+fun AndroidComposeTestRule<*, *>.openScreen(label: String, title: String) {
     onNodeWithText(label).performClick()
     waitForText(title)
 }
@@ -85,23 +86,79 @@ class HomeContainerTest {
         compose.onAllNodesWithText("70.0 kg")[1].performScrollTo().performClick()
         compose.waitForText("Measurement Details")
         compose.systemBack()
-        compose.open("Measure", "Hold handles, stand barefoot")
+        compose.openScreen("Measure", "Hold handles, stand barefoot")
         compose.systemBack()
         home()
 
         compose.onNodeWithContentDescription("Me").performClick()
         compose.waitForText("Settings")
         for ((row, title) in listOf("Devices" to "Add first device", "Preferences" to "Weight Unit", "Privacy" to "View Privacy Policy", "Account" to "Delete Account")) {
-            compose.open(row, title)
+            compose.openScreen(row, title)
             compose.systemBack()
             compose.waitForText("Sign Out")
         }
-        compose.open("About YoloFit", "Official Website")
-        compose.open("Official Website", "Official Website")
+        compose.openScreen("About YoloFit", "Official Website")
+        compose.openScreen("Official Website", "Official Website")
         compose.systemBack()
         compose.waitForText("V1.0")
         compose.systemBack()
         compose.systemBack()
         home()
+    }
+
+    @Test
+    fun preferencesChangeLanguageAndUnits() {
+        home()
+        compose.onNodeWithContentDescription("Me").performClick()
+        compose.openScreen("Preferences", "Weight Unit")
+        for ((row, option, key) in listOf(Triple("Weight Unit", "lb", "weightUnit"), Triple("Height Unit", "ft", "heightUnit"), Triple("Language", "English", "language"))) {
+            compose.onNodeWithText(row).performClick()
+            compose.onAllNodesWithText(option).onLast().performClick()
+            compose.waitUntil(10_000) { serverPreferences().optString(key) == option.take(2).lowercase() }
+        }
+        compose.waitForToast("Saved")
+        compose.systemBack()
+        compose.systemBack()
+        // The home page reads the reloaded profile: 70 kg is now shown in pounds.
+        compose.waitForText("154.3 lb")
+    }
+
+    @Test
+    fun privacyMarketingOptInAndPolicyPage() {
+        home()
+        compose.onNodeWithContentDescription("Me").performClick()
+        compose.openScreen("Privacy", "View Privacy Policy")
+        compose.onNode(isToggleable()).performClick()
+        compose.waitForToast("Notification preferences updated.")
+        assertEquals(true, serverPreferences().getBoolean("marketingOptIn"))
+        compose.openScreen("View Privacy Policy", "Privacy Policy")
+        assertEquals("https://fitness.example/legal/privacy-policy.html", loadedUrl())
+    }
+
+    @Test
+    fun aboutLinksOpenTheirPages() {
+        home()
+        compose.onNodeWithContentDescription("Me").performClick()
+        compose.openScreen("About YoloFit", "V1.0")
+        val links = listOf(
+            "Official Website" to "https://app.example/index.html",
+            "User Agreement" to "https://app.example/legal/user-agreement.html",
+            "Privacy Policy" to "https://app.example/legal/privacy-policy.html"
+        )
+        for ((title, url) in links) {
+            compose.onNodeWithText(title).performClick()
+            compose.waitUntil(10_000) { loadedUrl() == url }
+            compose.onNodeWithText(title).assertExists()
+            compose.onNodeWithContentDescription("Back").performClick()
+            compose.waitForText("V1.0")
+        }
+    }
+
+    @Test
+    fun signOutFromSettings() {
+        home()
+        compose.onNodeWithContentDescription("Me").performClick()
+        compose.onNodeWithText("Sign Out").performClick()
+        compose.waitForText("Continue with Email")
     }
 }

@@ -40,7 +40,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
-private const val MAC = "C0:FF:EE:00:10:01"
 private val RAW_IMPEDANCES = listOf("RightArm", "LeftArm", "Trunk", "RightLeg", "LeftLeg").flatMapIndexed { i, segment ->
     listOf("z20Khz${segment}EnCode" to 380 + 20 * i, "z100Khz${segment}EnCode" to 340 + 20 * i)
 }
@@ -74,12 +73,15 @@ abstract class MeasurementAppTest(weightUnit: String) {
 
     lateinit var seededId: String
 
+    // The server binds a MAC to one account only, and every test makes a new account.
+    val mac = "C0:FF:EE" + String.format(Locale.US, "%06X", (System.nanoTime() / 1000) and 0xFFFFFF).chunked(2).joinToString("") { ":$it" }
+
     // A bound B201 and one measurement two days old on the server before the app starts.
     @get:Rule(order = 1)
     val seeded = object : ExternalResource() {
         override fun before() {
             server("user-device-bind", JSONObject().put("action", "query_model").put("qrUrl", "https://qr.yolofit.example/scale/YF-B201/0001"))
-            server("user-device-bind", JSONObject().put("macAddress", MAC))
+            server("user-device-bind", JSONObject().put("macAddress", mac))
             val time = System.currentTimeMillis() - 2 * 86_400_000L
             val raw = JSONObject().put("weightKg", "70.00").put("heightCm", 175).put("age", 35).put("sex", 1).put("heartRate", 64)
             RAW_IMPEDANCES.forEach { (key, value) -> raw.put(key, value.toString()) }
@@ -146,14 +148,14 @@ class MeasurementJobsTest : MeasurementAppTest("kg") {
 
     @Test
     fun measureTwiceWithDifferentInputs() {
-        StandInScale.place(MAC, 72.4, Impedances(Segment.entries.associateWith { 420L }, Segment.entries.associateWith { 380L }), heartRate = 66)
+        StandInScale.place(mac, 72.4, Impedances(Segment.entries.associateWith { 420L }, Segment.entries.associateWith { 380L }), heartRate = 66)
         click("Measure")
         compose.answerPermissions(grant = true)
         assertEquals(stages, measure("72.40 kg"))
         compose.await("66 bpm")
         latestOnServerIsShown("72.4 kg")
 
-        StandInScale.place(MAC, 80.6, Impedances(Segment.entries.associateWith { 520L }, Segment.entries.associateWith { 470L }), heartRate = null)
+        StandInScale.place(mac, 80.6, Impedances(Segment.entries.associateWith { 520L }, Segment.entries.associateWith { 470L }), heartRate = null)
         click("Measure")
         assertEquals(stages, measure("80.60 kg"))
         assertEquals(false, compose.shows("Heart Rate"))
@@ -163,7 +165,7 @@ class MeasurementJobsTest : MeasurementAppTest("kg") {
 
     @Test
     fun weightOnlyMeasurement() {
-        StandInScale.place(MAC, 68.2)
+        StandInScale.place(mac, 68.2)
         click("Measure")
         compose.answerPermissions(grant = true)
         compose.await("Measuring body fat")
@@ -228,7 +230,7 @@ class MeasurementCannotStartTest {
     val compose = createAndroidComposeRule<ComponentActivity>()
 
     private fun device(connectType: String) =
-        DeviceModel("b1", MAC, 0L, null, "YF-B201", null, null, null, null, connectType, null, null)
+        DeviceModel("b1", "C0:FF:EE:00:00:01", 0L, null, "YF-B201", null, null, null, null, connectType, null, null)
 
     @Test
     fun errorPanelsAndRetry() {

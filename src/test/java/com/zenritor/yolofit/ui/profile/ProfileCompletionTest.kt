@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.printToString
 import com.google.firebase.auth.FirebaseAuth
 import com.zenritor.yolofit.MainActivity
 import com.zenritor.yolofit.TestAccounts
@@ -47,7 +48,13 @@ class ProfileCompletionTest {
 
         click("Date of Birth")
         click("Saturday, January 15, 2000")
+        compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEachIndexed { i, _ ->
+            println(compose.onAllNodes(androidx.compose.ui.test.isRoot())[i].printToString())
+        }
         click("Done")
+        compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEachIndexed { i, _ ->
+            println(compose.onAllNodes(androidx.compose.ui.test.isRoot())[i].printToString())
+        }
         compose.waitForText("Jan 15, 2000")
         click("Gender")
         click("Female")
