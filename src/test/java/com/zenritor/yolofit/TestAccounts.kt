@@ -10,6 +10,10 @@ import com.zenritor.yolofit.stubs.google.StandInCredentialManagerService
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
@@ -112,14 +116,27 @@ object TestAccounts {
 
     /** Runs the main looper until the task completes (the stand-ins complete tasks on it). */
     fun <T> await(task: Task<T>): T {
+        idleUntil { task.isComplete }
+        task.exception?.let { throw it }
+        return task.result
+    }
+
+    /** Runs a suspending call of the app's code off the main thread, running the main looper meanwhile. */
+    fun <T> runSuspending(block: suspend () -> T): T {
+        val result = CoroutineScope(Dispatchers.IO).async { block() }
+        idleUntil { result.isCompleted }
+        return runBlocking { result.await() }
+    }
+
+    /** Runs the main looper until the condition holds (10 s at most). */
+    fun idleUntil(condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 10_000
-        while (!task.isComplete && System.currentTimeMillis() < deadline) {
+        while (!condition() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(5)
         }
         shadowOf(Looper.getMainLooper()).idle()
-        task.exception?.let { throw it }
-        return task.result
+        check(condition()) { "Condition still not satisfied after 10 s" }
     }
 
     /** A request to the backend: POST with a body, GET without; a non-2xx reply throws. */

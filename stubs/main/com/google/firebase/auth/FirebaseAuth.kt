@@ -20,6 +20,7 @@ class FirebaseAuth private constructor(val app: FirebaseApp) {
     private val store = app.applicationContext.getSharedPreferences("com.google.firebase.auth.api.Store", Context.MODE_PRIVATE)
     private val listeners = CopyOnWriteArrayList<AuthStateListener>()
 
+    @Volatile
     var currentUser: FirebaseUser? = store.getString("user", null)?.let { FirebaseUser(this, JSONObject(it)) }
         private set
 

@@ -8,6 +8,7 @@ import org.json.JSONObject
 
 class FirebaseUser internal constructor(private val auth: FirebaseAuth, reply: JSONObject) {
     /** The account as the server last described it: uid, email, providers and the ID token. */
+    @Volatile
     internal var state: JSONObject = reply
         private set
 

@@ -50,15 +50,10 @@ class BleIvcMeasurementClientTest {
         return Run(stages, result, error)
     }
 
-    private fun expectedPayload(values: Impedances): Map<String, String> {
-        val names = mapOf(
-            Segment.LEFT_ARM to "LeftArm", Segment.RIGHT_ARM to "RightArm", Segment.LEFT_LEG to "LeftLeg",
-            Segment.RIGHT_LEG to "RightLeg", Segment.TRUNK to "Trunk"
-        )
-        return names.flatMap { (segment, name) ->
-            listOf("z20Khz${name}EnCode" to values.at20kHz.getValue(segment).toString(), "z100Khz${name}EnCode" to values.at100kHz.getValue(segment).toString())
-        }.toMap()
-    }
+    private fun expectedPayload(values: Impedances): Map<String, String> = Segment.entries.flatMap { segment ->
+        val name = segment.name.split('_').joinToString("") { it.lowercase().replaceFirstChar(Char::uppercase) }
+        listOf("z20Khz${name}EnCode" to "${values.at20kHz[segment]}", "z100Khz${name}EnCode" to "${values.at100kHz[segment]}")
+    }.toMap()
 
     @Test
     fun fullMeasurementGoesThroughEveryStage() {

@@ -189,18 +189,10 @@ class MeasurementJobsTest : MeasurementAppTest("kg") {
     }
 
     @Test
-    fun openAMeasurementInKg() {
+    fun openAndDeleteAMeasurement() {
         openSeeded("70.0 kg")
         compose.await("70 kg")
         compose.await("64 bpm")
-        click("Muscle")
-        compose.await(String.format(Locale.US, "%.2f kg", serverDetail("LeftArmMuscleMass")))
-        compose.await(String.format(Locale.US, "%.2f%%", serverDetail("LeftArmMuscleRate")))
-    }
-
-    @Test
-    fun deleteAMeasurement() {
-        openSeeded("70.0 kg")
         compose.onNodeWithContentDescription("Delete").performClick()
         click("Delete", inScroll = false)
         compose.await("No measurements yet")
@@ -217,6 +209,9 @@ class MeasurementInPoundsTest : MeasurementAppTest("lb") {
         compose.await("154.32 lb")
         compose.await(String.format(Locale.US, "%.2f lb", serverDetail("LeftArmFatMass") * 2.20462))
         compose.await(String.format(Locale.US, "%.2f%%", serverDetail("LeftArmFatRate")))
+        click("Muscle")
+        compose.await(String.format(Locale.US, "%.2f lb", serverDetail("LeftArmMuscleMass") * 2.20462))
+        compose.await(String.format(Locale.US, "%.2f%%", serverDetail("LeftArmMuscleRate")))
     }
 }
 

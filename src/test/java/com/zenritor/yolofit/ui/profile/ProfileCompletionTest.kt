@@ -1,12 +1,13 @@
 package com.zenritor.yolofit.ui.profile
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.printToString
 import com.google.firebase.auth.FirebaseAuth
 import com.zenritor.yolofit.MainActivity
 import com.zenritor.yolofit.TestAccounts
@@ -32,8 +33,9 @@ class ProfileCompletionTest {
     private fun serverUser(): JSONObject =
         TestAccounts.call("user_get", JSONObject(), account.account.idToken).getJSONObject("data")
 
+    // The sheets are taller than Robolectric's 470dp screen, so they are clicked as accessibility does.
     private fun click(text: String) {
-        compose.onNodeWithText(text).performClick()
+        compose.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
         compose.waitForIdle()
     }
 
@@ -48,13 +50,7 @@ class ProfileCompletionTest {
 
         click("Date of Birth")
         click("Saturday, January 15, 2000")
-        compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEachIndexed { i, _ ->
-            println(compose.onAllNodes(androidx.compose.ui.test.isRoot())[i].printToString())
-        }
         click("Done")
-        compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEachIndexed { i, _ ->
-            println(compose.onAllNodes(androidx.compose.ui.test.isRoot())[i].printToString())
-        }
         compose.waitForText("Jan 15, 2000")
         click("Gender")
         click("Female")
