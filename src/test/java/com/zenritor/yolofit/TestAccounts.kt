@@ -154,6 +154,9 @@ object TestAccounts {
         return JSONObject(text)
     }
 
-    /** What the server holds for an email: exists, uid, email, providers, passwordResets, pendingEmailLink... */
+    /**
+     * What the server holds for an email: exists, uid, email, displayName, providers, pendingEmail,
+     * pendingEmailLink (follow it to apply the new email), passwordResets, userDocument.
+     */
     fun serverAccount(email: String): JSONObject = call("auth/accounts?email=${java.net.URLEncoder.encode(email, "UTF-8")}")
 }

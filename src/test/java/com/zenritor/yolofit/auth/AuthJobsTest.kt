@@ -19,7 +19,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -79,7 +79,7 @@ class AuthJobsTest {
 
         val server = TestAccounts.serverAccount(email)
         assertEquals(listOf("password"), providers(server))
-        assertTrue(server.getBoolean("hasUserDocument"))
+        assertFalse(server.getJSONObject("userDocument").getJSONObject("preferences").getBoolean("marketingOptIn"))
         val cached = runBlocking {
             val db = Room.databaseBuilder(compose.activity, AppDatabase::class.java, "yolofit-db").build()
             db.userProfileDao().getUserProfile(server.getString("uid")).first().also { db.close() }
@@ -117,7 +117,7 @@ class AuthJobsTest {
         waitFor("Personal Info")
         val server = TestAccounts.serverAccount(email)
         assertEquals(listOf("google.com"), providers(server))
-        assertTrue(server.getBoolean("hasUserDocument"))
+        assertEquals(email, server.getJSONObject("userDocument").getString("email"))
     }
 
     @Test

@@ -1,13 +1,10 @@
+// Stands in for the IVC Bluetooth body-composition scale (the device itself is not rebuilt). It
+// lives on Robolectric's Bluetooth shadows: it advertises as "IVC-xxxx" with manufacturer data
+// ending in its MAC, offers GATT service 0000FEE0 (write FEE2, notify FEE4 with descriptor 2902)
+// and speaks the frames BleIvcMeasurementClient reads and writes: C1 user command and its reply,
+// D0 weight, D1 impedance in acked segments, D2 heart rate. Every frame is computed from the
+// weight, impedances and heart rate it is placed with.
 package com.zenritor.yolofit.stubs.scale
-
-/*
- * Stands in for the IVC Bluetooth body-composition scale (the device itself is not rebuilt). It
- * lives on Robolectric's Bluetooth shadows: it advertises as "IVC-xxxx" with manufacturer data
- * ending in its MAC, offers GATT service 0000FEE0 (write FEE2, notify FEE4 with descriptor 2902)
- * and speaks the frames BleIvcMeasurementClient reads and writes: C1 user command and its reply,
- * D0 weight, D1 impedance in acked segments, D2 heart rate. Every frame is computed from the
- * weight, impedances and heart rate it is placed with.
- */
 
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
@@ -27,7 +24,7 @@ import java.util.UUID
 import kotlin.math.roundToLong
 
 class StandInScale private constructor(
-    val macAddress: String,
+    private val macAddress: String,
     private val weightKg: Double,
     private val impedances: Impedances?,
     private val heartRate: Int?,
@@ -42,7 +39,7 @@ class StandInScale private constructor(
     data class Impedances(val at20kHz: Map<Segment, Long>, val at100kHz: Map<Segment, Long>)
 
     /** A phase from which the scale sends nothing more, as a scale that stalls would. */
-    enum class Phase { WEIGHING, FINAL_WEIGHT, IMPEDANCE, HEART_RATE }
+    enum class Phase { WEIGHING, FINAL_WEIGHT, HEART_RATE }
 
     /** The user the app sent in its C1 command, as the scale read it. */
     data class User(val gender: Int, val heightCm: Int, val age: Int, val pounds: Boolean)
@@ -90,7 +87,7 @@ class StandInScale private constructor(
     }
 
     /** Stops advertising and drops any connection, as the scale does when it goes to sleep. */
-    fun powerOff() {
+    private fun powerOff() {
         poweredOn = false
         handler.removeCallbacksAndMessages(null)
         session?.let { if (!it.isOver()) shadowOf(it.gatt).notifyDisconnection(macAddress) }
@@ -200,7 +197,7 @@ class StandInScale private constructor(
             sendAll(measuring) {
                 if (silentFrom == Phase.FINAL_WEIGHT) return@sendAll
                 sendAwaitingAck(d0(state = 4, control = 0x01, kg = weightKg), packet(0xFD, 0xD0, 0x01, 0x00, 0x00)) {
-                    if (impedances != null && silentFrom != Phase.IMPEDANCE) measureImpedance(impedances)
+                    if (impedances != null) measureImpedance(impedances)
                 }
             }
         }

@@ -1,5 +1,6 @@
 package com.zenritor.yolofit.ui.home
 
+import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -12,6 +13,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
@@ -36,6 +38,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -53,6 +56,7 @@ fun MeasurementDetailScreen(
     weightUnit: String,
     onBack: () -> Unit
 ) {
+    val context = LocalContext.current
     var items by remember(measurementId, weightUnit) { mutableStateOf<List<MeasurementDetailItem>?>(null) }
     var errorMessage by remember(measurementId, weightUnit) { mutableStateOf<String?>(null) }
     var reloadTick by remember { mutableStateOf(0) }
@@ -124,7 +128,9 @@ fun MeasurementDetailScreen(
                         showDeleteConfirm = false
                         measurementViewModel.deleteMeasurement(measurementId) { result ->
                             result.onSuccess { onBack() }
-                            result.onFailure { errorMessage = it.message ?: "Delete failed" }
+                            result.onFailure {
+                                Toast.makeText(context, it.message ?: "Delete failed", Toast.LENGTH_SHORT).show()
+                            }
                         }
                     },
                     colors = ButtonDefaults.buttonColors(
@@ -233,7 +239,7 @@ private fun SegmentCard(
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(segmentPartLabel(part), fontWeight = FontWeight.Medium, modifier = Modifier.weight(1f))
                     Text(data.weightText, color = Color(0xFF1A1A1A))
-                    Spacer(Modifier.padding(horizontal = 8.dp))
+                    Spacer(Modifier.size(12.dp))
                     Text(data.ratioText, color = Color(0xFF8E8E93))
                 }
             }

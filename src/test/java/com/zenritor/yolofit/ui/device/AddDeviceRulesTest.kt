@@ -25,9 +25,9 @@ class AddDeviceRulesTest {
     @get:Rule
     val account = TestAccounts.signedIn()
 
-    private val viewModel = AddDeviceFlowViewModel(
-        DeviceBindingRepository(CloudFunctionsClient(FirebaseAuth.getInstance(), TestAccounts.baseUrl))
-    )
+    private val viewModel by lazy {
+        AddDeviceFlowViewModel(DeviceBindingRepository(CloudFunctionsClient(FirebaseAuth.getInstance(), TestAccounts.baseUrl)))
+    }
 
     /** Lets the view model's server call finish. */
     private fun settled(): AddDeviceFlowState {

@@ -29,8 +29,13 @@ import org.robolectric.shadows.ShadowToast
 fun AndroidComposeTestRule<*, *>.waitForText(text: String, substring: Boolean = false) =
     waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
-fun AndroidComposeTestRule<*, *>.waitForToast(text: String) =
-    waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == text }
+/** Waits, letting the main looper run, until [done] holds. */
+fun AndroidComposeTestRule<*, *>.waitUntilIdleAnd(done: () -> Boolean) = waitUntil(10_000) {
+    waitForIdle()
+    done()
+}
+
+fun AndroidComposeTestRule<*, *>.waitForToast(text: String) = waitUntilIdleAnd { ShadowToast.getTextOfLatestToast() == text }
 
 /** Opens the screen behind a row or button and waits for its title. */
 fun AndroidComposeTestRule<*, *>.openScreen(label: String, title: String) {
@@ -114,7 +119,7 @@ class HomeContainerTest {
         for ((row, option, key) in listOf(Triple("Weight Unit", "lb", "weightUnit"), Triple("Height Unit", "ft", "heightUnit"), Triple("Language", "English", "language"))) {
             compose.onNodeWithText(row).performClick()
             compose.onAllNodesWithText(option).onLast().performClick()
-            compose.waitUntil(10_000) { serverPreferences().optString(key) == option.take(2).lowercase() }
+            compose.waitUntilIdleAnd { serverPreferences().optString(key) == option.take(2).lowercase() }
         }
         compose.waitForToast("Saved")
         compose.systemBack()
@@ -147,7 +152,7 @@ class HomeContainerTest {
         )
         for ((title, url) in links) {
             compose.onNodeWithText(title).performClick()
-            compose.waitUntil(10_000) { loadedUrl() == url }
+            compose.waitUntilIdleAnd { loadedUrl() == url }
             compose.onNodeWithText(title).assertExists()
             compose.onNodeWithContentDescription("Back").performClick()
             compose.waitForText("V1.0")
@@ -158,7 +163,7 @@ class HomeContainerTest {
     fun signOutFromSettings() {
         home()
         compose.onNodeWithContentDescription("Me").performClick()
-        compose.onNodeWithText("Sign Out").performClick()
+        compose.onNodeWithText("Sign Out").performScrollTo().performClick()
         compose.waitForText("Continue with Email")
     }
 }

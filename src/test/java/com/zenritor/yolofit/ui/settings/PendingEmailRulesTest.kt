@@ -4,6 +4,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import com.zenritor.yolofit.MainActivity
 import com.zenritor.yolofit.TestAccounts
 import com.zenritor.yolofit.ui.home.openAccount
@@ -74,7 +75,7 @@ class PendingEmailRulesTest {
         compose.waitForText(waiting, substring = true)
         compose.systemBack()
         compose.systemBack()
-        compose.onNodeWithText("Sign Out").performClick()
+        compose.onNodeWithText("Sign Out").performScrollTo().performClick()
         compose.waitForText("Continue with Email")
         TestAccounts.signIn(signedIn.account)
         compose.openAccount()
