@@ -110,8 +110,8 @@ class StandInBackend private constructor(private val server: HttpServer, val bas
                 val backend = StandInBackend(server, baseUrl.trimEnd('/'))
                 server.createContext("/") { backend.handle(it) }
                 // Daemon workers, so a test JVM is never kept alive by the server; long polls from
-                // the Firestore stand-in each hold one worker.
-                server.executor = Executors.newFixedThreadPool(16) { task ->
+                // the Firestore stand-in each hold one worker, so the pool grows as needed.
+                server.executor = Executors.newCachedThreadPool { task ->
                     Thread(task, "stand-in-backend").apply { isDaemon = true }
                 }
                 server.start()

@@ -65,12 +65,12 @@ class StandInCredentialManagerService private constructor() : ICredentialManager
         var pending = providers.size
         fun answered() {
             if (--pending > 0) return
-            val entry = entries.firstOrNull()
+            val entry = entries.firstNotNullOfOrNull { entry -> CustomCredentialEntry.fromSlice(entry.slice)?.let { entry.type to it.pendingIntent } }
             if (entry == null) {
                 callback.onError(GetCredentialException.TYPE_NO_CREDENTIAL, "No credentials available")
             } else {
-                val type = entry.type
-                runEntry(entry, ProviderGetCredentialRequest(callingApp, options.filter { it.type == type }), callback)
+                val (type, pendingIntent) = entry
+                runEntry(pendingIntent, ProviderGetCredentialRequest(callingApp, options.filter { it.type == type }), callback)
             }
         }
         if (providers.isEmpty()) {
@@ -96,8 +96,7 @@ class StandInCredentialManagerService private constructor() : ICredentialManager
     }
 
     /** Runs the entry's activity with the request and waits for it to finish with its result. */
-    private fun runEntry(entry: CredentialEntry, providerRequest: ProviderGetCredentialRequest, callback: IGetCredentialCallback) {
-        val pendingIntent: PendingIntent = CustomCredentialEntry.fromSlice(entry.slice)!!.pendingIntent
+    private fun runEntry(pendingIntent: PendingIntent, providerRequest: ProviderGetCredentialRequest, callback: IGetCredentialCallback) {
         val intent = Intent(shadowOf(pendingIntent).savedIntent)
             .putExtra(CredentialProviderService.EXTRA_GET_CREDENTIAL_REQUEST, providerRequest)
         @Suppress("UNCHECKED_CAST")

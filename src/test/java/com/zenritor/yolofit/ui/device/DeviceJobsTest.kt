@@ -10,6 +10,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -60,9 +61,9 @@ class DeviceJobsTest {
     }
 
     /** Waits (the server answers on other threads; the app's timers run on the main clock). */
-    private fun await(text: String, substring: Boolean = false) {
+    private fun await(text: String) {
         repeat(300) {
-            if (compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()) return
+            if (compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()) return
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
             compose.waitForIdle()
             Thread.sleep(10)

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.printToString
 import com.google.firebase.auth.FirebaseAuth
 import com.zenritor.yolofit.MainActivity
 import com.zenritor.yolofit.TestAccounts
@@ -61,6 +62,12 @@ class ProfileEditTest {
         openProfile()
         click("Gender")
         click("Female")
+        compose.mainClock.advanceTimeBy(700)
+        compose.waitForIdle()
+        Thread.sleep(1000)
+        compose.waitForIdle()
+        println("TOAST1 " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " " + serverUser())
+        println(compose.onAllNodes(androidx.compose.ui.test.isRoot())[0].printToString())
         compose.waitUntil(10_000) { serverUser().getJSONObject("bodyProfile").getInt("gender") == 0 }
         click("Height")
         click("177")
@@ -88,8 +95,14 @@ class ProfileEditTest {
         assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
         val file = File(activity.cacheDir, "photo.png")
         ImageIO.write(BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "png", file)
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        val uri = Uri.parse("content://media.picker/photo.png")
+        shadowOf(activity.contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
         compose.waitForIdle()
+        println("TOAST " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEachIndexed { i, _ ->
+            println(compose.onAllNodes(androidx.compose.ui.test.isRoot())[i].printToString())
+        }
         click("Xác nhận")
         compose.waitForToast("Avatar uploaded")
 
