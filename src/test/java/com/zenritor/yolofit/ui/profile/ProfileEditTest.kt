@@ -13,7 +13,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.printToString
 import com.google.firebase.auth.FirebaseAuth
 import com.zenritor.yolofit.MainActivity
 import com.zenritor.yolofit.TestAccounts
@@ -62,12 +61,8 @@ class ProfileEditTest {
         openProfile()
         click("Gender")
         click("Female")
+        // The auto-save waits for a 650 ms pause.
         compose.mainClock.advanceTimeBy(700)
-        compose.waitForIdle()
-        Thread.sleep(1000)
-        compose.waitForIdle()
-        println("TOAST1 " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " " + serverUser())
-        println(compose.onAllNodes(androidx.compose.ui.test.isRoot())[0].printToString())
         compose.waitUntil(10_000) { serverUser().getJSONObject("bodyProfile").getInt("gender") == 0 }
         click("Height")
         click("177")
@@ -99,10 +94,6 @@ class ProfileEditTest {
         shadowOf(activity.contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
         compose.waitForIdle()
-        println("TOAST " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
-        compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEachIndexed { i, _ ->
-            println(compose.onAllNodes(androidx.compose.ui.test.isRoot())[i].printToString())
-        }
         click("Xác nhận")
         compose.waitForToast("Avatar uploaded")
 
