@@ -63,7 +63,10 @@ class ProfileEditTest {
         click("Female")
         // The auto-save waits for a 650 ms pause.
         compose.mainClock.advanceTimeBy(700)
-        compose.waitUntil(10_000) { serverUser().getJSONObject("bodyProfile").getInt("gender") == 0 }
+        compose.waitUntil(10_000) {
+            compose.waitForIdle()
+            serverUser().getJSONObject("bodyProfile").getInt("gender") == 0
+        }
         click("Height")
         click("177")
         click("Done")

@@ -69,6 +69,10 @@ class PendingEmailRulesTest {
         compose.requestEmailChange(TestAccounts.newEmail("pending"), TestAccounts.PASSWORD)
         compose.waitForText(waiting, substring = true)
         compose.onNodeWithText("Cancel Change").performClick()
+        compose.systemBack()
+        compose.systemBack()
+        compose.openScreen("Account", "Delete Account")
+        compose.openScreen("Email", "Change Email")
         assertFalse(pendingShown())
 
         compose.requestEmailChange(TestAccounts.newEmail("pending"), TestAccounts.PASSWORD)
