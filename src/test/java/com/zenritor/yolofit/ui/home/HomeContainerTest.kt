@@ -116,10 +116,16 @@ class HomeContainerTest {
         home()
         compose.onNodeWithContentDescription("Me").performClick()
         compose.openScreen("Preferences", "Weight Unit")
-        for ((row, option, key) in listOf(Triple("Weight Unit", "lb", "weightUnit"), Triple("Height Unit", "ft", "heightUnit"), Triple("Language", "English", "language"))) {
+        // Row, option in its sheet, and the preference user_update stores (the profile was "zh").
+        val picks = listOf(
+            listOf("Weight Unit", "lb", "weightUnit", "lb"),
+            listOf("Height Unit", "ft", "heightUnit", "ft"),
+            listOf("Language", "English", "language", "en")
+        )
+        for ((row, option, key, stored) in picks) {
             compose.onNodeWithText(row).performClick()
             compose.onAllNodesWithText(option).onLast().performClick()
-            compose.waitUntilIdleAnd { serverPreferences().optString(key) == option.take(2).lowercase() }
+            compose.waitUntilIdleAnd { serverPreferences().optString(key) == stored }
         }
         compose.waitForToast("Saved")
         compose.systemBack()

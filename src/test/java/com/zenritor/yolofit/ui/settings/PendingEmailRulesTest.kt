@@ -33,6 +33,14 @@ class PendingEmailRulesTest {
 
     private fun pendingShown() = compose.onAllNodesWithText(waiting, substring = true).fetchSemanticsNodes().isNotEmpty()
 
+    /** From the email page back to settings and in again, so the page reads the stored value anew. */
+    private fun reopenEmailPage() {
+        compose.systemBack()
+        compose.systemBack()
+        compose.openScreen("Account", "Delete Account")
+        compose.openScreen("Email", "Change Email")
+    }
+
     @Test
     fun pendingOnlyAfterTheServerTookItTrimmedAndKeptUntilVerified() {
         val newEmail = TestAccounts.newEmail("pending")
@@ -42,7 +50,7 @@ class PendingEmailRulesTest {
         compose.waitForToast("The password is invalid or the user does not have a password.")
         compose.systemBack()
         compose.systemBack()
-        compose.waitForText("Change Email")
+        reopenEmailPage()
         assertFalse(pendingShown())
 
         compose.requestEmailChange("  $newEmail ", TestAccounts.PASSWORD)
@@ -59,6 +67,7 @@ class PendingEmailRulesTest {
         URL(TestAccounts.serverAccount(signedIn.account.email).getString("pendingEmailLink")).readText()
         compose.onNodeWithText("Check Verification").performClick()
         compose.waitForToast("Email updated.")
+        reopenEmailPage()
         assertFalse(pendingShown())
     }
 
@@ -69,10 +78,7 @@ class PendingEmailRulesTest {
         compose.requestEmailChange(TestAccounts.newEmail("pending"), TestAccounts.PASSWORD)
         compose.waitForText(waiting, substring = true)
         compose.onNodeWithText("Cancel Change").performClick()
-        compose.systemBack()
-        compose.systemBack()
-        compose.openScreen("Account", "Delete Account")
-        compose.openScreen("Email", "Change Email")
+        reopenEmailPage()
         assertFalse(pendingShown())
 
         compose.requestEmailChange(TestAccounts.newEmail("pending"), TestAccounts.PASSWORD)
