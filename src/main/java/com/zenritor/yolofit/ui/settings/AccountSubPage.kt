@@ -123,21 +123,21 @@ fun AccountScreen(
         ) {
             when (page) {
                 AccountSubPage.MAIN -> {
-                    SettingsCard {
-                        SettingsRow("Email", authState.userProfile?.email.orEmpty()) {
+                    SettingsGroupCard {
+                        SettingGroupRow("Email", authState.userProfile?.email.orEmpty()) {
                             page = AccountSubPage.EMAIL_DETAIL
                         }
                         // Only an account that signs in with a password has one to change.
                         if (hasPassword) {
-                            SettingsDivider()
-                            SettingsRow("Password") {
+                            GroupDivider()
+                            SettingGroupRow("Password", "") {
                                 currentPassword = ""
                                 newPassword = ""
                                 page = AccountSubPage.PASSWORD
                             }
                         }
-                        SettingsDivider()
-                        SettingsRow("Google", if (googleLinked) "Linked" else "Not linked") {
+                        GroupDivider()
+                        SettingGroupRow("Google", if (googleLinked) "Linked" else "Not linked") {
                             val onDone: (Result<Unit>) -> Unit = { result ->
                                 providers = authViewModel.linkedProviderIds()
                                 result.onSuccess {

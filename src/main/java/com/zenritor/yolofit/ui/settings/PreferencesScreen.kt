@@ -224,7 +224,7 @@ private fun SectionTitle(title: String) {
 }
 
 @Composable
-private fun SettingsGroupCard(content: @Composable () -> Unit) {
+internal fun SettingsGroupCard(content: @Composable () -> Unit) {
     // The white rounded background is drawn behind the rows, so dividers and row ripples sit
     // inside the card.
     androidx.compose.foundation.layout.Column(
@@ -237,7 +237,7 @@ private fun SettingsGroupCard(content: @Composable () -> Unit) {
 }
 
 @Composable
-private fun GroupDivider() {
+internal fun GroupDivider() {
     // The start inset lines the divider up with the row text, which also starts 16.dp in.
     HorizontalDivider(
         modifier = Modifier.padding(start = 16.dp),
@@ -247,7 +247,7 @@ private fun GroupDivider() {
 }
 
 @Composable
-private fun SettingGroupRow(
+internal fun SettingGroupRow(
     label: String,
     value: String,
     onClick: () -> Unit
