@@ -20,7 +20,6 @@ import androidx.compose.material.icons.filled.AutoAwesome
 import androidx.compose.material.icons.filled.ChevronRight
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material3.Button
-import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
@@ -33,6 +32,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.zenritor.yolofit.data.model.MeasurementModel
+import com.zenritor.yolofit.ui.settings.GroupDivider
 import com.zenritor.yolofit.ui.theme.yoloPrimaryButtonColors
 import com.zenritor.yolofit.util.UnitConversion
 import com.zenritor.yolofit.util.WeightUnit
@@ -156,11 +156,7 @@ fun HomeScreen(
                 state.history.forEachIndexed { index, record ->
                     HistoryRow(record, unit) { onOpenMeasurement(record.id) }
                     if (index < state.history.lastIndex) {
-                        HorizontalDivider(
-                            modifier = Modifier.padding(start = 16.dp),
-                            thickness = 0.8.dp,
-                            color = Color(0xFFEDEDF2)
-                        )
+                        GroupDivider()
                     }
                 }
             }
