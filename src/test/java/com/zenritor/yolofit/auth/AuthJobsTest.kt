@@ -77,14 +77,18 @@ class AuthJobsTest {
         enterPassword(TestAccounts.PASSWORD)
         waitFor("Personal Info")
 
+        // The screen shows as soon as the account is signed in; user_init, user_get and the Room
+        // cache follow.
+        TestAccounts.idleUntil { TestAccounts.serverAccount(email).has("userDocument") }
         val server = TestAccounts.serverAccount(email)
         assertEquals(listOf("password"), providers(server))
         assertFalse(server.getJSONObject("userDocument").getJSONObject("preferences").getBoolean("marketingOptIn"))
-        val cached = runBlocking {
+        val cached = { runBlocking {
             val db = Room.databaseBuilder(compose.activity, AppDatabase::class.java, "yolofit-db").build()
             db.userProfileDao().getUserProfile(server.getString("uid")).first().also { db.close() }
-        }
-        assertEquals(email, cached?.email)
+        } }
+        TestAccounts.idleUntil { cached() != null }
+        assertEquals(email, cached()?.email)
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.zenritor.yolofit.auth
 
+import android.os.Looper
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.auth.FirebaseAuth
@@ -19,6 +20,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The rules the sign-in jobs rest on, on the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
@@ -56,6 +58,9 @@ class AuthRulesTest {
     @Test
     fun providersRouteTheEmailStep() {
         val viewModel = AuthViewModel(repository, auth)
+        // The auth listener's call on registration, which sends the flow back to the email step,
+        // runs before the check, as it does at app start.
+        shadowOf(Looper.getMainLooper()).idle()
         fun check(email: String) {
             viewModel.onEmailChanged(" $email ")
             viewModel.continueWithEmail()
