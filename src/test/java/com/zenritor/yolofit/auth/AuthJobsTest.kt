@@ -59,7 +59,7 @@ class AuthJobsTest {
 
         compose.onNodeWithContentDescription("Back").performClick()
         continueWithEmail(TestAccounts.createAccount().email)
-        waitFor("Enter your passward")
+        waitFor("Enter your password")
 
         compose.onNodeWithContentDescription("Back").performClick()
         val googleEmail = TestAccounts.newEmail("google")
@@ -95,7 +95,7 @@ class AuthJobsTest {
     fun signInShowsWrongPasswordThenSignsIn() {
         val account = TestAccounts.createAccount()
         continueWithEmail(account.email)
-        waitFor("Enter your passward")
+        waitFor("Enter your password")
         enterPassword("Wrong-pass1")
         waitFor("The password is invalid or the user does not have a password.")
         compose.onNodeWithText("Forgot Password?").assertExists()

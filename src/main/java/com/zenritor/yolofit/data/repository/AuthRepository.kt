@@ -292,10 +292,6 @@ class AuthRepository(
                 "heightFt" to heightFt,
                 "gender" to gender,
                 "birthDate" to birthDate
-            ),
-            "preferences" to mapOf(
-                "language" to "zh",
-                "weightUnit" to "kg"
             )
         )
         functionsClient.callFunction(

@@ -297,7 +297,7 @@ private fun PasswordStepContent(
         BackNavigationIcon(onBackToEmailStep, false)
 
         Text(
-            text = if (state.shouldCreateAccount) "Set your password" else "Enter your passward",
+            text = if (state.shouldCreateAccount) "Set your password" else "Enter your password",
             color = Color(0xFF1A1A1A),
             style = MaterialTheme.typography.headlineSmall.copy(
                 fontSize = 20.sp,

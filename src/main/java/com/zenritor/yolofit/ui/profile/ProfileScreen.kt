@@ -239,28 +239,23 @@ fun ProfileScreen(
                 noteState = birthDate,
                 summaryState = lastAutoSavedKey,
                 onSave = { _, _, _, _, _ ->
-                    if (autoSaveOnChange) {
-                        // "Save" saves again even if auto-save just stored the same values, and
-                        // closes only when the save succeeds.
-                        onSave(
-                            displayName.value.trim(),
-                            heightCm.value,
-                            gender.value,
-                            birthDate.value,
-                        ) { success ->
-                            Toast.makeText(
-                                barContext,
-                                if (success) "Saved" else "Save failed",
-                                Toast.LENGTH_SHORT,
-                            ).show()
-                            if (success) {
-                                onClose()
-                            }
+                    // "Save" saves again even if auto-save just stored the same values. With
+                    // auto-save (edit mode) it closes only when the save succeeds; in profile
+                    // completion it stays, and AppRoot routes home once the profile is complete.
+                    onSave(
+                        displayName.value.trim(),
+                        heightCm.value,
+                        gender.value,
+                        birthDate.value,
+                    ) { success ->
+                        Toast.makeText(
+                            barContext,
+                            if (success) "Saved" else "Save failed",
+                            Toast.LENGTH_SHORT,
+                        ).show()
+                        if (success && autoSaveOnChange) {
+                            onClose()
                         }
-                    } else {
-                        // Without auto-save, the primary button only closes the screen and saves
-                        // nothing.
-                        onClose()
                     }
                 },
             )

@@ -15,6 +15,7 @@ import com.zenritor.yolofit.ui.home.waitForText
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
@@ -62,8 +63,10 @@ class ProfileCompletionTest {
 
         compose.onNodeWithContentDescription("Edit").performClick()
         compose.onNode(hasSetTextAction()).performTextInput("Robin")
-        compose.onNodeWithContentDescription("Save").performClick()
+        // The bottom bar's Save stores the profile, and the complete profile goes home.
+        click("Save")
         compose.waitForText("Hi, Robin")
+        assertNotNull(FirebaseAuth.getInstance().currentUser)
 
         val user = serverUser()
         val body = user.getJSONObject("bodyProfile")

@@ -45,6 +45,8 @@ class ProfileRulesTest {
         val auth = FirebaseAuth.getInstance()
         val db = Room.inMemoryDatabaseBuilder(ApplicationProvider.getApplicationContext(), AppDatabase::class.java).build()
         val repository = AuthRepository(auth, CloudFunctionsClient(auth, TestAccounts.baseUrl), db.userProfileDao())
+        // Preferences alone change the units: a profile save keeps them.
+        pump { repository.updatePreferences("en", "lb", "cm") }
         fun completeAfter(name: String, heightCm: Int?, gender: Int?, birthDate: String?): Boolean {
             pump { repository.updateProfile(name, heightCm, gender, birthDate) }
             return TestAccounts.call("user_get", JSONObject(), account.account.idToken)
@@ -62,6 +64,9 @@ class ProfileRulesTest {
                 completeAfter("Ann", 170, 0, null),
             )
         )
+        val preferences = TestAccounts.call("user_get", JSONObject(), account.account.idToken)
+            .getJSONObject("data").getJSONObject("preferences")
+        assertEquals(listOf("en", "lb"), listOf(preferences.getString("language"), preferences.getString("weightUnit")))
         db.close()
     }
 
