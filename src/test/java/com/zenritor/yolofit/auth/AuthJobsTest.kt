@@ -119,6 +119,7 @@ class AuthJobsTest {
         val email = TestAccounts.useGoogleAccount()
         compose.onNodeWithText("Google").performClick()
         waitFor("Personal Info")
+        TestAccounts.idleUntil { TestAccounts.serverAccount(email).has("userDocument") }
         val server = TestAccounts.serverAccount(email)
         assertEquals(listOf("google.com"), providers(server))
         assertEquals(email, server.getJSONObject("userDocument").getString("email"))
