@@ -47,6 +47,9 @@ object TestAccounts {
         lateinit var account: Account
             private set
 
+        /** The signed-in account's user document on the server (user_get). */
+        fun serverUser(): JSONObject = call("user_get", JSONObject(), account.idToken).getJSONObject("data")
+
         override fun before() {
             System.clearProperty("yolofit.google.account")
             startBackend()

@@ -67,8 +67,7 @@ class HomeContainerTest {
 
     private fun home() = compose.waitForText("Hi, Alex Tester")
 
-    private fun serverPreferences(): JSONObject =
-        TestAccounts.call("user_get", JSONObject(), account.account.idToken).getJSONObject("data").getJSONObject("preferences")
+    private fun serverPreferences(): JSONObject = account.serverUser().getJSONObject("preferences")
 
     private fun loadedUrl(view: View = compose.activity.window.decorView): String? = when (view) {
         is WebView -> shadowOf(view).lastLoadedUrl

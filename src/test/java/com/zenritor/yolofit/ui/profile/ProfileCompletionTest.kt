@@ -31,9 +31,6 @@ class ProfileCompletionTest {
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun serverUser(): JSONObject =
-        TestAccounts.call("user_get", JSONObject(), account.account.idToken).getJSONObject("data")
-
     // The sheets are taller than Robolectric's 470dp screen, so they are clicked as accessibility does.
     private fun click(text: String) {
         compose.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
@@ -47,7 +44,7 @@ class ProfileCompletionTest {
         compose.onNodeWithContentDescription("Edit").performClick()
         compose.onNodeWithContentDescription("Save").performClick()
         compose.waitForIdle()
-        assertFalse(serverUser().getBoolean("profileComplete"))
+        assertFalse(account.serverUser().getBoolean("profileComplete"))
 
         click("Date of Birth")
         click("Saturday, January 15, 2000")
@@ -68,7 +65,7 @@ class ProfileCompletionTest {
         compose.waitForText("Hi, Robin")
         assertNotNull(FirebaseAuth.getInstance().currentUser)
 
-        val user = serverUser()
+        val user = account.serverUser()
         val body = user.getJSONObject("bodyProfile")
         assertEquals(listOf("Robin", true, 172, 0, "2000-01-15"),
             listOf(user.getString("displayName"), user.getBoolean("profileComplete"),

@@ -40,9 +40,6 @@ class ProfileEditTest {
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun serverUser(): JSONObject =
-        TestAccounts.call("user_get", JSONObject(), account.account.idToken).getJSONObject("data")
-
     private fun click(text: String) {
         compose.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
         compose.waitForIdle()
@@ -65,14 +62,14 @@ class ProfileEditTest {
         compose.mainClock.advanceTimeBy(700)
         compose.waitUntil(10_000) {
             compose.waitForIdle()
-            serverUser().getJSONObject("bodyProfile").getInt("gender") == 0
+            account.serverUser().getJSONObject("bodyProfile").getInt("gender") == 0
         }
         click("Height")
         click("177")
         click("Done")
         click("Save")
         compose.waitForText("Hi, Alex Tester")
-        assertEquals(177, serverUser().getJSONObject("bodyProfile").getInt("heightCm"))
+        assertEquals(177, account.serverUser().getJSONObject("bodyProfile").getInt("heightCm"))
 
         openProfile()
         compose.onNodeWithContentDescription("Back").performClick()
@@ -100,7 +97,7 @@ class ProfileEditTest {
         click("Xác nhận")
         compose.waitForToast("Avatar uploaded")
 
-        val url = serverUser().getString("avatarUrl")
+        val url = account.serverUser().getString("avatarUrl")
         val stored = URL(url).readBytes()
         val bitmap = BitmapFactory.decodeByteArray(stored, 0, stored.size)
         assertEquals(listOf(512, 512), listOf(bitmap.width, bitmap.height))

@@ -49,8 +49,7 @@ class ProfileRulesTest {
         pump { repository.updatePreferences("en", "lb", "cm") }
         fun completeAfter(name: String, heightCm: Int?, gender: Int?, birthDate: String?): Boolean {
             pump { repository.updateProfile(name, heightCm, gender, birthDate) }
-            return TestAccounts.call("user_get", JSONObject(), account.account.idToken)
-                .getJSONObject("data").getBoolean("profileComplete")
+            return account.serverUser().getBoolean("profileComplete")
         }
         // Gender 0 (female) counts as set.
         assertEquals(
@@ -64,8 +63,7 @@ class ProfileRulesTest {
                 completeAfter("Ann", 170, 0, null),
             )
         )
-        val preferences = TestAccounts.call("user_get", JSONObject(), account.account.idToken)
-            .getJSONObject("data").getJSONObject("preferences")
+        val preferences = account.serverUser().getJSONObject("preferences")
         assertEquals(listOf("en", "lb"), listOf(preferences.getString("language"), preferences.getString("weightUnit")))
         db.close()
     }
