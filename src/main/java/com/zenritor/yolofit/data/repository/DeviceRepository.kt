@@ -4,6 +4,7 @@ import com.zenritor.yolofit.data.local.dao.DeviceDao
 import com.zenritor.yolofit.data.local.entity.DeviceEntity
 import com.zenritor.yolofit.data.model.DeviceModel
 import com.zenritor.yolofit.data.network.CloudFunctionsClient
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.first
 import org.json.JSONObject
 
@@ -64,7 +65,8 @@ class DeviceRepository(
             deviceDao.insertDevices(devices.map { DeviceEntity.fromModel(it) })
             return devices
         } catch (e: Exception) {
-            // Any failure falls back to the cached list
+            // Cancellation stops the caller; any other failure falls back to the cached list
+            if (e is CancellationException) throw e
             return loadCachedDevices()
         }
     }

@@ -55,6 +55,9 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.compose.currentStateAsState
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.ResultPoint
 import com.journeyapps.barcodescanner.BarcodeCallback
@@ -202,6 +205,7 @@ private fun ScanQrStep(
             if (hasCameraPermission) {
                 InlineQrScanner(
                     modifier = Modifier.fillMaxSize(),
+                    errorMessage = errorMessage,
                     onCode = onCode
                 )
             } else {
@@ -244,9 +248,15 @@ private fun ScanQrStep(
 @Composable
 private fun InlineQrScanner(
     modifier: Modifier = Modifier,
+    errorMessage: String?,
     onCode: (String) -> Unit
 ) {
     var paused by remember { mutableStateOf(false) }
+    // A rejected code shows an error and resumes scanning, so another code can be read.
+    LaunchedEffect(errorMessage) {
+        if (!errorMessage.isNullOrBlank()) paused = false
+    }
+    val lifecycleState by LocalLifecycleOwner.current.lifecycle.currentStateAsState()
     AndroidView(
         modifier = modifier,
         factory = { ctx ->
@@ -268,9 +278,7 @@ private fun InlineQrScanner(
                         val text = result?.text?.trim().orEmpty()
                         if (text.isBlank()) return
                         // Setting this Compose state triggers recomposition, and the update block
-                        // then pauses the camera. Nothing shown ever resets it, so the scanner
-                        // stays paused until this composable leaves composition and a new one is
-                        // created.
+                        // then pauses the camera until the code is rejected.
                         paused = true
                         onCode(text)
                     }
@@ -282,8 +290,10 @@ private fun InlineQrScanner(
                 resume()
             }
         },
+        onRelease = { view -> view.pause() },
+        // The camera runs only while the screen is resumed and no code is being handled.
         update = { view ->
-            if (paused) view.pause() else view.resume()
+            if (paused || !lifecycleState.isAtLeast(Lifecycle.State.RESUMED)) view.pause() else view.resume()
         }
     )
 }

@@ -223,7 +223,13 @@ fun MeasurementFlowScreen(
                     hasError = false
                     runtimeStage = MeasurementRuntimeStage.WAITING_LINK
                     runtimeMessage = "Hold handles, stand barefoot"
-                    startRealFlow()
+                    // Missing permissions are requested again, and a grant restarts the flow
+                    // through retryTick.
+                    if (requiredMeasurementPermissions().any { !hasPermission(context, it) }) {
+                        permissionLauncher.launch(requiredMeasurementPermissions().toTypedArray())
+                    } else {
+                        startRealFlow()
+                    }
                 }
             }
             ErrorPanel(

@@ -70,6 +70,8 @@ fun PrivacySettingsScreen(
                         onCheckedChange = { newValue ->
                             marketingOptIn.value = newValue
                             authViewModel.updateMarketingOptIn(newValue) { result ->
+                                // A failed update puts the switch back to the stored value.
+                                if (result.isFailure) marketingOptIn.value = !newValue
                                 val message = result.exceptionOrNull()?.let { 
                                     "Update failed: ${it.message}" 
                                 } ?: "Notification preferences updated."

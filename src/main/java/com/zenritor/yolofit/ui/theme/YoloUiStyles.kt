@@ -29,7 +29,7 @@ fun yoloPrimaryButtonColors(): ButtonColors = ButtonDefaults.buttonColors(
 
 @Composable
 fun yoloAuthOutlinedFieldColors(textColor: Color = YoloText): TextFieldColors = OutlinedTextFieldDefaults.colors(
-    focusedTextColor = YoloText,
+    focusedTextColor = textColor,
     unfocusedTextColor = textColor,
     disabledTextColor = textColor,
     cursorColor = YoloGray,

@@ -1,11 +1,11 @@
 package com.zenritor.yolofit.ui.device
 
-import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.content.ClipboardManager
 import android.content.Context
-import android.content.Intent
-import android.content.pm.PackageManager
+import android.hardware.Camera
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -17,13 +17,18 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
+import androidx.lifecycle.Lifecycle
+import com.journeyapps.barcodescanner.DecoratedBarcodeView
 import com.zenritor.yolofit.MainActivity
 import com.zenritor.yolofit.TestAccounts
 import com.zenritor.yolofit.stubs.camera.StandInCamera
 import com.zenritor.yolofit.stubs.scale.StandInScale
+import com.zenritor.yolofit.ui.home.answerPermissions
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -31,6 +36,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
@@ -78,18 +84,6 @@ class DeviceJobsTest {
     }
 
     private fun back() = compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
-
-    /** Answers the permission request the screen made, as the user granting it would. */
-    private fun grantRequestedPermissions() {
-        compose.waitForIdle()
-        val request = shadowOf(compose.activity).nextStartedActivityForResult.intent
-        val names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
-        shadowOf(compose.activity.application).grantPermissions(*names)
-        val answer = Intent()
-            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
-            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(names.size) { PackageManager.PERMISSION_GRANTED })
-        compose.runOnUiThread { shadowOf(compose.activity).receiveResult(request, Activity.RESULT_OK, answer) }
-    }
 
     private fun scanQr(text: String) {
         await("Scan the QR code on your device")
@@ -142,17 +136,14 @@ class DeviceJobsTest {
     fun addABleIvcScaleByQrCode() {
         click("Devices")
         compose.onNodeWithContentDescription("Add").performClick()
-        grantRequestedPermissions()
+        compose.answerPermissions(grant = true)
         scanQr("https://qr.example/not-a-scale")
         await("Unrecognized device QR code")
-
-        back()
-        click("Devices")
-        compose.onNodeWithContentDescription("Add").performClick()
+        // The rejected code leaves the scanner on: the next code is read at once.
         scanQr(B201_QR)
         await("Device Setup")
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
-        grantRequestedPermissions()
+        compose.answerPermissions(grant = true)
         // Bluetooth on, but no scale in range: the 30 s scan ends in failure, and Retry scans again.
         ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS)
         await("No device found. Please try again.")
@@ -164,11 +155,34 @@ class DeviceJobsTest {
         assertEquals(listOf("IVC-0001"), serverAliases())
     }
 
+    private fun scannerOn(view: View): DecoratedBarcodeView? = view as? DecoratedBarcodeView
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { scannerOn(group.getChildAt(it)) } }
+
+    @Test
+    fun theScanStepsCameraRunsOnlyWhileItIsShown() {
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo())
+        click("Devices")
+        click("Add first device")
+        compose.answerPermissions(grant = true)
+        await("Scan the QR code on your device")
+        val camera = scannerOn(compose.activity.window.decorView)!!.barcodeView
+        assertNotNull(camera.cameraInstance)
+        compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
+        compose.waitForIdle()
+        assertNull(camera.cameraInstance)
+        compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        compose.waitForIdle()
+        assertNotNull(camera.cameraInstance)
+        back()
+        await("Devices")
+        assertNull(camera.cameraInstance)
+    }
+
     @Test
     fun addAnotherModelByMac() {
         click("Devices")
         click("Add first device")
-        grantRequestedPermissions()
+        compose.answerPermissions(grant = true)
         scanQr(W100_QR)
         await("YoloFit Weight Scale 01")
         click("Bind Device")

@@ -1,6 +1,8 @@
 package com.zenritor.yolofit.ui.home
 
+import android.app.Activity
 import android.bluetooth.BluetoothAdapter
+import android.content.Intent
 import android.content.pm.PackageManager
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
@@ -57,13 +59,17 @@ fun AndroidComposeTestRule<*, *>.await(text: String) {
     throw AssertionError("\"$text\" never shown")
 }
 
-/** Answers the screen's permission request as the user would. */
+/** Answers the screen's permission request as the user would, through the system's result. */
 fun AndroidComposeTestRule<*, out ComponentActivity>.answerPermissions(grant: Boolean) {
     waitForIdle()
-    val request = shadowOf(activity).lastRequestedPermission
-    if (grant) shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
+    val request = shadowOf(activity).nextStartedActivityForResult.intent
+    val names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
+    if (grant) shadowOf(activity.application).grantPermissions(*names)
     val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-    runOnUiThread { activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result }) }
+    val answer = Intent()
+        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(names.size) { result })
+    runOnUiThread { shadowOf(activity).receiveResult(request, Activity.RESULT_OK, answer) }
 }
 
 /** Measurements from home, in the started app on the stand-in backend with a bound stand-in scale. */
@@ -242,8 +248,9 @@ class MeasurementCannotStartTest {
 
         compose.answerPermissions(grant = false)
         compose.await("Connection Failed (E01)")
-        shadowOf(app).grantPermissions(*shadowOf(compose.activity).lastRequestedPermission.requestedPermissions)
         compose.onNodeWithText("Retry").performClick()
+        // Retry asks for the permissions again instead of starting without them.
+        compose.answerPermissions(grant = true)
         compose.await("Profile Incomplete (E08)")
         profile = profile.copy(birthDate = "1990-05-20")
         compose.onNodeWithText("Retry").performClick()
