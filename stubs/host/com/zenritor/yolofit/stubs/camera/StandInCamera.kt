@@ -55,7 +55,8 @@ object StandInCamera {
         }
     }
 
-    private fun findScanner(view: View): DecoratedBarcodeView? {
+    /** The scan step's scanner view under [view], if one is on screen. */
+    fun findScanner(view: View): DecoratedBarcodeView? {
         if (view is DecoratedBarcodeView) return view
         if (view !is ViewGroup) return null
         for (i in 0 until view.childCount) findScanner(view.getChildAt(i))?.let { return it }

@@ -164,7 +164,7 @@ fun MeasurementFlowScreen(
     }
 
     // Request missing permissions, otherwise start the flow right away.
-    LaunchedEffect(Unit) {
+    fun requestPermissionsOrStart() {
         val lacks = requiredMeasurementPermissions().any { !hasPermission(context, it) }
         if (lacks) {
             // Both permissions for this API level are always requested together. The flow starts
@@ -173,6 +173,10 @@ fun MeasurementFlowScreen(
         } else {
             startRealFlow()
         }
+    }
+
+    LaunchedEffect(Unit) {
+        requestPermissionsOrStart()
     }
 
     // retryTick starts at 0, so this effect skips its first run. Otherwise it would start the flow
@@ -223,13 +227,8 @@ fun MeasurementFlowScreen(
                     hasError = false
                     runtimeStage = MeasurementRuntimeStage.WAITING_LINK
                     runtimeMessage = "Hold handles, stand barefoot"
-                    // Missing permissions are requested again, and a grant restarts the flow
-                    // through retryTick.
-                    if (requiredMeasurementPermissions().any { !hasPermission(context, it) }) {
-                        permissionLauncher.launch(requiredMeasurementPermissions().toTypedArray())
-                    } else {
-                        startRealFlow()
-                    }
+                    // Missing permissions are requested again, as on the first start.
+                    requestPermissionsOrStart()
                 }
             }
             ErrorPanel(

@@ -4,8 +4,6 @@ import android.bluetooth.BluetoothAdapter
 import android.content.ClipboardManager
 import android.content.Context
 import android.hardware.Camera
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -18,7 +16,6 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import androidx.lifecycle.Lifecycle
-import com.journeyapps.barcodescanner.DecoratedBarcodeView
 import com.zenritor.yolofit.MainActivity
 import com.zenritor.yolofit.TestAccounts
 import com.zenritor.yolofit.stubs.camera.StandInCamera
@@ -155,9 +152,6 @@ class DeviceJobsTest {
         assertEquals(listOf("IVC-0001"), serverAliases())
     }
 
-    private fun scannerOn(view: View): DecoratedBarcodeView? = view as? DecoratedBarcodeView
-        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { scannerOn(group.getChildAt(it)) } }
-
     @Test
     fun theScanStepsCameraRunsOnlyWhileItIsShown() {
         ShadowCamera.addCameraInfo(0, Camera.CameraInfo())
@@ -165,7 +159,7 @@ class DeviceJobsTest {
         click("Add first device")
         compose.answerPermissions(grant = true)
         await("Scan the QR code on your device")
-        val camera = scannerOn(compose.activity.window.decorView)!!.barcodeView
+        val camera = StandInCamera.findScanner(compose.activity.window.decorView)!!.barcodeView
         assertNotNull(camera.cameraInstance)
         compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
         compose.waitForIdle()
