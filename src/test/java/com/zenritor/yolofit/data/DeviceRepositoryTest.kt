@@ -1,15 +1,11 @@
 package com.zenritor.yolofit.data
 
-import android.os.Looper
 import androidx.room.Room
 import com.google.firebase.auth.FirebaseAuth
 import com.zenritor.yolofit.TestAccounts
 import com.zenritor.yolofit.data.local.AppDatabase
 import com.zenritor.yolofit.data.network.CloudFunctionsClient
 import com.zenritor.yolofit.data.repository.DeviceRepository
-import java.util.concurrent.CompletableFuture
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -17,7 +13,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class DeviceRepositoryTest {
@@ -36,18 +31,8 @@ class DeviceRepositoryTest {
         server("user-device-bind", JSONObject().put("macAddress", mac).put("deviceAlias", alias))
     }
 
-    /** Runs off the main thread while the main looper turns, where the token task completes. */
-    private fun <T> io(block: suspend () -> T): T {
-        val future = CompletableFuture.supplyAsync { runBlocking(Dispatchers.IO) { runCatching { block() } } }
-        while (!future.isDone) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(2)
-        }
-        return future.get().getOrThrow()
-    }
-
-    private fun fetch(baseUrl: String = TestAccounts.baseUrl) = io { repository(baseUrl).fetchDevices() }.map { it.macAddress to it.deviceAlias }
-    private fun cached() = io { repository().loadCachedDevices() }.map { it.macAddress to it.deviceAlias }
+    private fun fetch(baseUrl: String = TestAccounts.baseUrl) = TestAccounts.runSuspending { repository(baseUrl).fetchDevices() }.map { it.macAddress to it.deviceAlias }
+    private fun cached() = TestAccounts.runSuspending { repository().loadCachedDevices() }.map { it.macAddress to it.deviceAlias }
 
     @Test
     fun fetchKeepsTheCacheForTheSameSetReplacesItOnChangeAndFallsBackToItOnFailure() {

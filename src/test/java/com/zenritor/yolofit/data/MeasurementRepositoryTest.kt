@@ -1,6 +1,5 @@
 package com.zenritor.yolofit.data
 
-import android.os.Looper
 import androidx.room.Room
 import com.google.firebase.auth.FirebaseAuth
 import com.zenritor.yolofit.TestAccounts
@@ -8,9 +7,7 @@ import com.zenritor.yolofit.data.local.AppDatabase
 import com.zenritor.yolofit.data.network.CloudFunctionsClient
 import com.zenritor.yolofit.data.repository.MeasurementRepository
 import java.util.Locale
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -20,8 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import java.util.concurrent.CompletableFuture
 
 @RunWith(RobolectricTestRunner::class)
 class MeasurementRepositoryTest {
@@ -45,35 +40,25 @@ class MeasurementRepositoryTest {
         return server("measurement-bodyindex-calculate", JSONObject().put("createdAt", time).put("localTime", time).put("rawdata", raw)).getString("docId")
     }
 
-    /** Runs off the main thread while the main looper turns, where the token task completes. */
-    private fun <T> io(block: suspend () -> T): T {
-        val future = CompletableFuture.supplyAsync { runBlocking(Dispatchers.IO) { runCatching { block() } } }
-        while (!future.isDone) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(2)
-        }
-        return future.get().getOrThrow()
-    }
-
-    private fun roomIds() = io { db.measurementDao().getAllMeasurements().first().map { it.id } }
+    private fun roomIds() = TestAccounts.runSuspending { db.measurementDao().getAllMeasurements().first().map { it.id } }
 
     @Test
     fun historySyncsAllThenChangesWithTombstonesAndFallsBackToRoom() {
         val a = seed(70.0, 2)
         val b = seed(71.0, 1)
-        assertEquals(listOf(b, a), io { repository().fetchHistory() }.map { it.id })
+        assertEquals(listOf(b, a), TestAccounts.runSuspending { repository().fetchHistory() }.map { it.id })
         server("measurement_delete", JSONObject().put("measurementId", a))
         val c = seed(72.0, 0)
         // Only the changes since the last sync: c is added, a's tombstone removes it.
-        val history = io { repository().fetchHistory() }
+        val history = TestAccounts.runSuspending { repository().fetchHistory() }
         assertEquals(listOf(c, b), history.map { it.id })
         assertEquals(listOf(c, b), roomIds())
         assertEquals(72.0, history.first().weightKg, 0.0)
         assertTrue(history.first().aiInsightEn!!.startsWith("You weigh 72.0 kg"))
 
         val offline = repository("http://127.0.0.1:9")
-        assertEquals(listOf(c, b), io { offline.fetchHistory(allowCacheFallback = true) }.map { it.id })
-        assertTrue(runCatching { io { offline.fetchHistory() } }.isFailure)
+        assertEquals(listOf(c, b), TestAccounts.runSuspending { offline.fetchHistory(allowCacheFallback = true) }.map { it.id })
+        assertTrue(runCatching { TestAccounts.runSuspending { offline.fetchHistory() } }.isFailure)
     }
 
     @Test
@@ -81,7 +66,7 @@ class MeasurementRepositoryTest {
         val id = seed(70.0, 0)
         val served = server("measurement_detail", JSONObject().put("id", id)).getJSONObject("data").getJSONArray("Data")
             .let { data -> (0 until data.length()).map { data.getJSONObject(it) } }.associateBy { it.getString("name") }
-        val kg = io { repository().fetchMeasurementDetail(id, "kg") }.associateBy { it.rawName }
+        val kg = TestAccounts.runSuspending { repository().fetchMeasurementDetail(id, "kg") }.associateBy { it.rawName }
         assertEquals(listOf("Weight", "70", "kg"), kg.getValue("WeightKg").let { listOf(it.name, it.valueText, it.unitText) })
         assertNull(kg.getValue("BMI").unitText)
         assertEquals(served.getValue("BMI").getInt("numberValue"), kg.getValue("BMI").numberValue)
@@ -91,7 +76,7 @@ class MeasurementRepositoryTest {
 
         // Deleted on the server, the detail now comes from Room, converted on reading.
         server("measurement_delete", JSONObject().put("measurementId", id))
-        val lb = io { repository().fetchMeasurementDetail(id, "lb") }.associateBy { it.rawName }
+        val lb = TestAccounts.runSuspending { repository().fetchMeasurementDetail(id, "lb") }.associateBy { it.rawName }
         assertEquals(listOf("154.32", "lb"), lb.getValue("WeightKg").let { listOf(it.valueText, it.unitText) })
         val fat = served.getValue("FatMass").getDouble("value")
         assertEquals(String.format(Locale.US, "%.2f", fat * 2.20462), lb.getValue("FatMass").valueText)
