@@ -162,17 +162,17 @@ class BleIvcMeasurementClient(
         finished = false
         scanCallback = object : ScanCallback() {
             override fun onScanResult(callbackType: Int, result: ScanResult?) {
-                val device = result ?: return
-                val name = device.scanRecord?.deviceName ?: device.device?.name ?: ""
+                val scanResult = result ?: return
+                val name = scanResult.scanRecord?.deviceName ?: scanResult.device?.name ?: ""
                 // Devices without a name resolve to "" and are rejected.
                 if (!name.startsWith("IVC")) return
-                val address = device.device?.address?.uppercase(Locale.ROOT)
+                val address = scanResult.device?.address?.uppercase(Locale.ROOT)
                 // A known target MAC only rejects devices that report a different address
                 if (!targetMac.isNullOrBlank() && !address.isNullOrBlank() && targetMac != address) return
                 // Stops the scan and its 30 s timeout before connecting, so later scan results
                 // cannot start a second connection.
                 stopScanOnly()
-                connectDevice(device)
+                connectDevice(scanResult)
             }
 
             override fun onScanFailed(errorCode: Int) {
@@ -217,7 +217,7 @@ class BleIvcMeasurementClient(
             context,
             false,
             gattCallback,
-            BluetoothDeviceTransport.LE
+            BluetoothDevice.TRANSPORT_LE
         )
     }
 
@@ -513,9 +513,9 @@ class BleIvcMeasurementClient(
         var index = 0
         // Each entry is 5 bytes: frequency/position byte followed by a big-endian 32-bit value
         while (index + 4 < merged.size) {
-            val freqand = merged[index].toInt() and 0xFF
-            val freq = (freqand shr 4) and 0x0F
-            val position = freqand and 0x0F
+            val freqPositionByte = merged[index].toInt() and 0xFF
+            val freq = (freqPositionByte shr 4) and 0x0F
+            val position = freqPositionByte and 0x0F
             val key = impedanceKey(freq, position)
             if (key != null) {
                 // Read as an unsigned 32-bit value in a Long and stored as decimal text, so
@@ -605,8 +605,8 @@ class BleIvcMeasurementClient(
         writePacket(intArrayOf(0xFD, 0x07, 0xD0, 0x01, 0x00, 0x00))
     }
 
-    private fun sendD1Ack(byte4: Int) {
-        writePacket(intArrayOf(0xFD, 0x08, 0xD1, 0x00, byte4, 0x00, 0x00))
+    private fun sendD1Ack(packetInfo: Int) {
+        writePacket(intArrayOf(0xFD, 0x08, 0xD1, 0x00, packetInfo, 0x00, 0x00))
     }
 
     private fun sendD2Ack() {
@@ -619,9 +619,8 @@ class BleIvcMeasurementClient(
         val payload = header.toMutableList()
         // XOR checksum over all header bytes
         payload.add(payload.reduce { acc, value -> acc xor value })
-        // 0x04 is PROPERTY_WRITE_NO_RESPONSE. Writes skip the response whenever the characteristic
-        // allows it.
-        write.writeType = if ((write.properties and 0x04) != 0) {
+        // Writes skip the response whenever the characteristic allows it.
+        write.writeType = if ((write.properties and BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) != 0) {
             BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
         } else {
             BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
@@ -649,7 +648,7 @@ class BleIvcMeasurementClient(
         )
         val checksum = packet.reduce { acc, value -> acc xor value }
         packet.add(checksum)
-        write.writeType = if ((write.properties and 0x04) != 0) {
+        write.writeType = if ((write.properties and BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) != 0) {
             BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
         } else {
             BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
@@ -736,9 +735,5 @@ class BleIvcMeasurementClient(
         private val WRITE_UUID = UUID.fromString("0000FEE2-0000-1000-8000-00805F9B34FB")
         private val NOTIFY_UUID = UUID.fromString("0000FEE4-0000-1000-8000-00805F9B34FB")
         private val CLIENT_CONFIG_UUID = UUID.fromString("00002902-0000-1000-8000-00805F9B34FB")
-    }
-
-    private object BluetoothDeviceTransport {
-        const val LE = BluetoothDevice.TRANSPORT_LE
     }
 }
