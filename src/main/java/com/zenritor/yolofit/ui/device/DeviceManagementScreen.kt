@@ -105,8 +105,8 @@ fun DeviceManagementScreen(
         actions = {
             IconButton(onClick = { showAddSheet = true }) { Icon(Icons.Default.Add, contentDescription = "Add") }
         },
-    ) { p ->
-        Box(modifier = Modifier.fillMaxSize().padding(p).background(Color(0xFFF2F2F7))) {
+    ) { padding ->
+        Box(modifier = Modifier.fillMaxSize().padding(padding).background(Color(0xFFF2F2F7))) {
             if (uiState.isEmpty) {
                 EmptyDeviceState { showAddSheet = true }
             } else {
@@ -270,11 +270,11 @@ private fun DeviceDetailScreen(
     YoloScreenScaffold(
         title = "Device Details",
         onBack = onBack,
-    ) { p ->
+    ) { padding ->
         Column(
             modifier = Modifier
                 .fillMaxSize()
-                .padding(p)
+                .padding(padding)
                 .background(Color(0xFFF2F2F7))
                 .verticalScroll(rememberScrollState())
                 .padding(16.dp),

@@ -81,11 +81,11 @@ fun MeasurementDetailScreen(
                 Icon(Icons.Default.Delete, contentDescription = "Delete", tint = Color(0xFFFF3B30))
             }
         }
-    ) { p ->
+    ) { padding ->
         Column(
             modifier = Modifier
                 .fillMaxSize()
-                .padding(p)
+                .padding(padding)
                 .background(Color(0xFFF2F2F7))
                 .verticalScroll(rememberScrollState())
                 .padding(16.dp),

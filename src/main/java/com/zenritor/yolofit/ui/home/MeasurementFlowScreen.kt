@@ -74,10 +74,8 @@ fun MeasurementFlowScreen(
     val isZh = (profile?.language ?: "en").startsWith("zh", ignoreCase = true)
 
     fun startRealFlow() {
-        // Copied to a local val so the null checks below smart-cast the fields.
-        val safeProfile = profile
-        if (safeProfile == null || safeProfile.heightCm == null || safeProfile.gender == null ||
-            safeProfile.birthDate.isNullOrBlank()
+        if (profile == null || profile.heightCm == null || profile.gender == null ||
+            profile.birthDate.isNullOrBlank()
         ) {
             hasError = true
             errorMessage = "[E08] Please complete profile first (gender, height, birth date)."
@@ -92,7 +90,7 @@ fun MeasurementFlowScreen(
         }
         // The profile is used only when gender, height and a non-blank birth date are all present.
         // Each failure sets an error tagged E08 or E07 and returns without touching the client.
-        val age = computeAge(safeProfile.birthDate)
+        val age = computeAge(profile.birthDate)
         if (age == null || age <= 0) {
             hasError = true
             errorMessage = "[E08] Invalid birth date. Please update profile."
@@ -101,10 +99,10 @@ fun MeasurementFlowScreen(
         hasError = false
         bleClient.start(
             profile = MeasurementProfile(
-                gender = safeProfile.gender,
+                gender = profile.gender,
                 age = age,
-                heightCm = safeProfile.heightCm,
-                weightUnit = safeProfile.weightUnit
+                heightCm = profile.heightCm,
+                weightUnit = profile.weightUnit
             ),
             targetMacAddress = activeDevice?.macAddress,
             onStage = { stage, message ->
@@ -120,8 +118,8 @@ fun MeasurementFlowScreen(
                     connectType = activeDevice?.connectType ?: "BLE-IVC",
                     algorithmType = activeDevice?.algorithmType,
                     age = age,
-                    heightCm = safeProfile.heightCm,
-                    gender = safeProfile.gender,
+                    heightCm = profile.heightCm,
+                    gender = profile.gender,
                     heartRate = parsed.heartRate,
                     impedancePayload = parsed.impedancePayload,
                     measurementType = parsed.measurementType

@@ -165,9 +165,8 @@ fun TrendsScreen(
                         // 32px is reserved below the axis for the day labels, whose baseline is at
                         // axisBottom + 28.
                         val axisBottom = size.height - 32f
-                        // This is the right edge of the plot, 12px in from the canvas edge, not a
-                        // width.
-                        val axisWidth = size.width - 12f
+                        // This is the right edge of the plot, 12px in from the canvas edge.
+                        val axisRight = size.width - 12f
                         val chartHeight = axisBottom - axisTop
                         val minVal = series.min.toFloat()
                         val maxVal = series.max.toFloat()
@@ -182,7 +181,7 @@ fun TrendsScreen(
                         // dayIndex == range.days sits at the right edge. max(1, …) avoids dividing
                         // by zero when range.days is 0. For example, a 600px wide canvas gives
                         // (588 - 34) / 14 ≈ 39.6px per day over 14 days.
-                        val stepX = (axisWidth - axisLeft) / max(1, range.days)
+                        val stepX = (axisRight - axisLeft) / max(1, range.days)
 
                         // Dashed grid lines with value labels on the left
                         for (i in 0..3) {
@@ -192,7 +191,7 @@ fun TrendsScreen(
                             drawLine(
                                 color = Color(0x22000000),
                                 start = Offset(axisLeft, y),
-                                end = Offset(axisWidth, y),
+                                end = Offset(axisRight, y),
                                 strokeWidth = 1f,
                                 pathEffect = PathEffect.dashPathEffect(floatArrayOf(8f, 8f), 0f)
                             )
