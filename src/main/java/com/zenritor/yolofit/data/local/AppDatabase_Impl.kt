@@ -178,9 +178,9 @@ public class AppDatabase_Impl : AppDatabase() {
   protected override fun getRequiredTypeConverterClasses(): Map<KClass<*>, List<KClass<*>>> {
     val _typeConvertersMap: MutableMap<KClass<*>, List<KClass<*>>> = mutableMapOf()
     _typeConvertersMap.put(MeasurementDao::class, MeasurementDao_Impl.getRequiredConverters())
-    _typeConvertersMap.put(MeasurementDetailDao::class, MeasurementDetailDao_Impl.requiredConverters)
+    _typeConvertersMap.put(MeasurementDetailDao::class, MeasurementDetailDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(DeviceDao::class, DeviceDao_Impl.getRequiredConverters())
-    _typeConvertersMap.put(UserProfileDao::class, UserProfileDao_Impl.requiredConverters)
+    _typeConvertersMap.put(UserProfileDao::class, UserProfileDao_Impl.getRequiredConverters())
     return _typeConvertersMap
   }
 

@@ -21,7 +21,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
-import org.json.JSONObject
 
 class AuthRepository(
     private val auth: FirebaseAuth,
@@ -67,7 +66,7 @@ class AuthRepository(
             method = "POST",
             body = mapOf("email" to email),
             requiresAuth = false
-        ) as JSONObject
+        )
         val providers = response.optJSONArray("providers") ?: return emptyList()
         // Entries that are missing or not strings become empty strings rather than being skipped.
         return (0 until providers.length()).map { index -> providers.optString(index) }
@@ -184,7 +183,7 @@ class AuthRepository(
     fun startUserProfileListener(onProfileChanged: (UserProfile) -> Unit, onError: (Throwable) -> Unit = {}) {
         // With no signed-in user this returns without registering and without calling onError.
         val user = auth.currentUser ?: return
-        val uid = user.uid ?: return
+        val uid = user.uid
         // Removing any previous registration keeps at most one listener active; calling this again
         // just replaces it.
         stopUserProfileListener()
@@ -237,7 +236,7 @@ class AuthRepository(
                 path = "user_get",
                 method = "POST",
                 body = null
-            ) as JSONObject
+            )
             // The profile is read from a "data" wrapper when present, otherwise from the top level
             // of the response.
             val payloadBody = payload.optJSONObject("data") ?: payload

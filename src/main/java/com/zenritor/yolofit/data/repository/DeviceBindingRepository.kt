@@ -2,7 +2,6 @@ package com.zenritor.yolofit.data.repository
 
 import com.zenritor.yolofit.data.model.ScaleModelInfo
 import com.zenritor.yolofit.data.network.CloudFunctionsClient
-import org.json.JSONObject
 
 class DeviceBindingRepository(private val functionsClient: CloudFunctionsClient) {
     suspend fun queryScaleModel(qrUrl: String?): ScaleModelInfo {
@@ -13,7 +12,7 @@ class DeviceBindingRepository(private val functionsClient: CloudFunctionsClient)
                 "action" to "query_model",
                 "qrUrl" to qrUrl,
             )
-        ) as JSONObject
+        )
         // A response without a data object is an error, not an empty model.
         val data = result.optJSONObject("data") ?: throw IllegalStateException("Missing model data")
         val name = data.optJSONObject("productName")

@@ -23,8 +23,8 @@ class DeviceRepository(
         return deviceDao.countDevices() > 0
     }
 
-    suspend fun loadCachedBindingIds(): Set<String> {
-        return deviceDao.getBindingIds().toSet()
+    suspend fun loadCachedMacAddresses(): Set<String> {
+        return deviceDao.getMacAddresses().toSet()
     }
 
     // -- 远程拉取 + 缓存 --
@@ -51,12 +51,12 @@ class DeviceRepository(
             }
 
             // Check cache validity (same device set → use cache)
-            val newBindingIds = devices.map { it.macAddress }.toSet()
-            val oldBindingIds = loadCachedBindingIds()
+            val newMacAddresses = devices.map { it.macAddress }.toSet()
+            val cachedMacAddresses = loadCachedMacAddresses()
             // Both sets can be empty; the count check then stops an empty cache from being
             // returned, and the empty server list is written and returned instead. A matching
             // non-empty set returns cached rows, so newer server fields are not written.
-            if (newBindingIds == oldBindingIds && hasCachedDevices()) {
+            if (newMacAddresses == cachedMacAddresses && hasCachedDevices()) {
                 return loadCachedDevices()
             }
 

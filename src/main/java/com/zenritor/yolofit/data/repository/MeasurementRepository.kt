@@ -139,7 +139,7 @@ class MeasurementRepository(
      * Returns the first entry with a matching name whose value parses as a number. Non-numeric
      * matches are skipped. Returns NaN when nothing matches, so callers test with isNaN.
      */
-    private fun bodyIndexNumberValue(dataArray: org.json.JSONArray?, name: String): Double {
+    private fun bodyIndexNumberValue(dataArray: JSONArray?, name: String): Double {
         if (dataArray == null) return Double.NaN
         for (index in 0 until dataArray.length()) {
             val item = dataArray.optJSONObject(index) ?: continue
@@ -419,11 +419,11 @@ class MeasurementRepository(
             null -> "--"
             is String -> value
             is Number -> {
-                val durationValue = value.toDouble()
-                if (durationValue % 1.0 == 0.0) {
-                    String.format(Locale.US, "%.0f", durationValue)
+                val numericValue = value.toDouble()
+                if (numericValue % 1.0 == 0.0) {
+                    String.format(Locale.US, "%.0f", numericValue)
                 } else {
-                    String.format(Locale.US, "%.2f", durationValue)
+                    String.format(Locale.US, "%.2f", numericValue)
                 }
             }
             is JSONObject -> value.keys().asSequence()

@@ -26,7 +26,7 @@ interface DeviceDao {
      * Returns the macAddress column, in no guaranteed order since there is no ORDER BY.
      */
     @Query("SELECT macAddress FROM devices")
-    suspend fun getBindingIds(): List<String>
+    suspend fun getMacAddresses(): List<String>
 
     @Query("SELECT COUNT(*) FROM devices")
     suspend fun countDevices(): Int

@@ -204,7 +204,7 @@ public class DeviceDao_Impl(
     }
   }
 
-  public override suspend fun getBindingIds(): List<String> {
+  public override suspend fun getMacAddresses(): List<String> {
     val _sql: String = "SELECT macAddress FROM devices"
     // Read-only and outside a transaction, since it only selects.
     return performSuspending(__db, true, false) { _connection ->

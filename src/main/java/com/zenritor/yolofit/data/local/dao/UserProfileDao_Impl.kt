@@ -160,7 +160,6 @@ class UserProfileDao_Impl(
   }
 
   public companion object {
-    public val requiredConverters: List<KClass<*>>
-      get() = emptyList()
+    public fun getRequiredConverters(): List<KClass<*>> = emptyList()
   }
 }
