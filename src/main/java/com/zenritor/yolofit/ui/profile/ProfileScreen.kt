@@ -78,7 +78,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.nativeCanvas
 import androidx.compose.ui.input.pointer.pointerInput
@@ -152,7 +151,7 @@ fun ProfileScreen(
                 @Suppress("DEPRECATION")
                 MediaStore.Images.Media.getBitmap(context.contentResolver, uri)
             }
-            selectedAvatar.value = bitmap.asImageBitmap().asAndroidBitmap()
+            selectedAvatar.value = bitmap
             showAvatarCropper.value = true
         } catch (e: Exception) {
             // Any decode failure shows the exception message, or a generic text if it has none,
@@ -229,15 +228,15 @@ fun ProfileScreen(
             val barContext = LocalContext.current
             ProfileActions(
                 hideBottomBar = false,
-                values = bottomSystemPadding,
+                bottomSystemPadding = bottomSystemPadding,
                 onCancel = onClose,
-                isDirty = canSave,
+                canSave = canSave,
                 isSaving = isSaving.value,
-                nameState = displayName,
-                detailState = heightCm,
-                ageState = gender,
-                noteState = birthDate,
-                summaryState = lastAutoSavedKey,
+                displayNameState = displayName,
+                heightCmState = heightCm,
+                genderState = gender,
+                birthDateState = birthDate,
+                lastAutoSavedKeyState = lastAutoSavedKey,
                 onSave = { _, _, _, _, _ ->
                     // "Save" saves again even if auto-save just stored the same values. With
                     // auto-save (edit mode) it closes only when the save succeeds; in profile
@@ -370,7 +369,7 @@ fun ProfileScreen(
 
                 // Unparseable text opens the wheel at 170; the picker only writes whole
                 // centimetres back as text.
-                HorizontalPickerWheelTemp(
+                HorizontalPickerWheel(
                     value = heightCm.value.toIntOrNull() ?: 170,
                     onChange = { heightCm.value = it.toString() },
                     range = 140..210,
@@ -457,7 +456,7 @@ private fun Bitmap.compressJpeg(quality: Int, maxDim: Int): ByteArray? {
  * at once; a value outside the range opens the row at the nearer end without writing anything.
  */
 @Composable
-private fun HorizontalPickerWheelTemp(value: Int, onChange: (Int) -> Unit, range: IntRange) {
+private fun HorizontalPickerWheel(value: Int, onChange: (Int) -> Unit, range: IntRange) {
     val values = range.toList()
     val selectedIndex = (value - range.first).coerceIn(0, values.lastIndex)
     val listState = rememberLazyListState(initialFirstVisibleItemIndex = selectedIndex)
@@ -514,7 +513,7 @@ private fun HorizontalPickerWheelTemp(value: Int, onChange: (Int) -> Unit, range
     }
 }
 
-private fun launchImagePicker(launcher: androidx.activity.compose.ManagedActivityResultLauncher<String, android.net.Uri?>) {
+private fun launchImagePicker(launcher: ManagedActivityResultLauncher<String, Uri?>) {
     launcher.launch("image/*")
 }
 
@@ -526,11 +525,11 @@ private fun onSaveClick(
     onSave: (String, String, Int, String, (Boolean) -> Unit) -> Unit,
     isEditingState: MutableState<Boolean>,
     nameState: MutableState<String>,
-    firstInfoState: MutableState<String>,
+    heightCmState: MutableState<String>,
     genderState: MutableState<Int>,
-    thirdInfoState: MutableState<String>,
-    originalSnapshotState: MutableState<String>,
-    context: android.content.Context
+    birthDateState: MutableState<String>,
+    lastAutoSavedKeyState: MutableState<String>,
+    context: Context
 ) {
     // The first click only enters edit mode. The second click saves and leaves edit mode, so the
     // same button does both.
@@ -538,19 +537,19 @@ private fun onSaveClick(
         // enter edit mode
         setEditing(isEditingState, true)
     } else {
-        // A blank name skips the snapshot and the save with no message, but edit mode still ends
+        // A blank name skips the saved key and the save with no message, but edit mode still ends
         // below.
         if (readName(nameState).isNotBlank()) {
-            // snapshot before save
-            setSnapshot(
-                originalSnapshotState,
-                "${readName(nameState).trim()}|${readFirstInfo(firstInfoState)}|${readGender(genderState)}|${readThirdInfo(thirdInfoState)}"
+            // key of the values being saved
+            setLastAutoSavedKey(
+                lastAutoSavedKeyState,
+                "${readName(nameState).trim()}|${readHeightCm(heightCmState)}|${readGender(genderState)}|${readBirthDate(birthDateState)}"
             )
             onSave(
                 readName(nameState).trim(),
-                readFirstInfo(firstInfoState),
+                readHeightCm(heightCmState),
                 readGender(genderState),
-                readThirdInfo(thirdInfoState)
+                readBirthDate(birthDateState)
             ) { ok ->
                 Toast.makeText(context, if (ok) "Saved" else "Save failed", Toast.LENGTH_SHORT).show()
             }
@@ -588,7 +587,7 @@ private fun onCropCancel(isCropping: MutableState<Boolean>, pickedBitmap: Mutabl
 }
 
 private fun onCropped(
-    context: android.content.Context,
+    context: Context,
     onSaveAvatar: (ByteArray, (Result<String>) -> Unit) -> Unit,
     isCropping: MutableState<Boolean>,
     pickedBitmap: MutableState<Bitmap?>,
@@ -625,7 +624,7 @@ private fun onCropped(
 }
 
 @Composable
-private fun GenderSheetContent(showGenderSheet: MutableState<Boolean>, genderIndex: MutableState<Int>) {
+private fun GenderSheetContent(showGenderSheet: MutableState<Boolean>, genderState: MutableState<Int>) {
     // Bottom sheet content
     Column(
         modifier = Modifier
@@ -640,7 +639,7 @@ private fun GenderSheetContent(showGenderSheet: MutableState<Boolean>, genderInd
             TextButton(
                 onClick = {
                     setGenderSheetVisible(showGenderSheet, false)
-                    setGender(genderIndex, value)
+                    setGender(genderState, value)
                 },
                 modifier = Modifier.fillMaxWidth()
             ) { Text(label) }
@@ -709,13 +708,13 @@ private fun setEditing(editingState: MutableState<Boolean>, value: Boolean) { ed
 
 private fun readName(nameState: MutableState<String>): String = nameState.value
 
-private fun readFirstInfo(firstInfoState: MutableState<String>): String = firstInfoState.value
+private fun readHeightCm(heightCmState: MutableState<String>): String = heightCmState.value
 
-private fun readThirdInfo(thirdInfoState: MutableState<String>): String = thirdInfoState.value
+private fun readBirthDate(birthDateState: MutableState<String>): String = birthDateState.value
 
 private fun readGender(genderState: MutableState<Int>): Int = genderState.value
 
-private fun setSnapshot(snapshotState: MutableState<String>, value: String) { snapshotState.value = value }
+private fun setLastAutoSavedKey(keyState: MutableState<String>, value: String) { keyState.value = value }
 
 private fun setPhotoSheetVisible(sheetState: MutableState<Boolean>, visible: Boolean) { sheetState.value = visible }
 
@@ -787,8 +786,7 @@ private fun parseBirthDate(value: String): LocalDate = try {
  * it at 2000-01-01 (946684800000).
  */
 internal fun isoDateToUtcMillis(value: String): Long {
-    val localDate = parseBirthDate(value)
-    return localDate.atStartOfDay().toInstant(ZoneOffset.UTC).toEpochMilli()
+    return parseBirthDate(value).atStartOfDay().toInstant(ZoneOffset.UTC).toEpochMilli()
 }
 
 /**
@@ -976,26 +974,26 @@ fun ProfileTopBarSlot(showTopBar: Boolean, onBack: () -> Unit) {
 @Composable
 fun ProfileActions(
     hideBottomBar: Boolean,
-    values: PaddingValues,
+    bottomSystemPadding: PaddingValues,
     onCancel: () -> Unit,
-    isDirty: Boolean,
+    canSave: Boolean,
     isSaving: Boolean,
-    nameState: androidx.compose.runtime.MutableState<String>,
-    detailState: androidx.compose.runtime.MutableState<String>,
-    ageState: androidx.compose.runtime.MutableState<Int>,
-    noteState: androidx.compose.runtime.MutableState<String>,
-    onSave: (String, String, Int, String, android.graphics.Bitmap?) -> Unit,
-    summaryState: androidx.compose.runtime.MutableState<String>
+    displayNameState: MutableState<String>,
+    heightCmState: MutableState<String>,
+    genderState: MutableState<Int>,
+    birthDateState: MutableState<String>,
+    onSave: (String, String, Int, String, Bitmap?) -> Unit,
+    lastAutoSavedKeyState: MutableState<String>
 ) {
     // When hideBottomBar is true, nothing is drawn here, so neither Cancel nor Save is shown.
     if (!hideBottomBar) {
-        // The bottom padding from values is added on top of the 12dp inner vertical padding.
+        // The bottom padding from bottomSystemPadding is added on top of the 12dp inner vertical padding.
         Row(
             modifier = Modifier
                 .fillMaxWidth()
                 .background(Color.White)
                 .padding(horizontal = 16.dp, vertical = 12.dp)
-                .padding(bottom = values.calculateBottomPadding()),
+                .padding(bottom = bottomSystemPadding.calculateBottomPadding()),
             horizontalArrangement = Arrangement.spacedBy(12.dp),
             verticalAlignment = Alignment.Top
         ) {
@@ -1006,25 +1004,24 @@ fun ProfileActions(
                     .height(48.dp)
                     .background(Color(0xFFF2F2F7), RoundedCornerShape(24.dp))
             ) {
-                androidx.compose.material3.Text("Cancel")
+                Text("Cancel")
             }
-            // Save is enabled only when the form is dirty and no save is running, so taps during a
-            // save are ignored. It stores a "|"-joined summary: name " Ann ", detail "Desk", age
-            // 30 and note "" give "Ann|Desk|30|". Only the name is trimmed, both in the summary
-            // and in the value passed to onSave.
+            // Save is enabled only when the form can be saved and no save is running, so taps during
+            // a save are ignored. It stores a "|"-joined key: name " Ann ", height "170", gender 1
+            // and birth date "" give "Ann|170|1|". Only the name is trimmed, both in the key and in
+            // the value passed to onSave.
             Button(
                 onClick = {
-                    val summary = nameState.value.trim() + "|" + detailState.value + "|" + ageState.value + "|" + noteState.value
-                    summaryState.value = summary
-                    onSave(nameState.value.trim(), detailState.value, ageState.value, noteState.value, null)
+                    lastAutoSavedKeyState.value = displayNameState.value.trim() + "|" + heightCmState.value + "|" + genderState.value + "|" + birthDateState.value
+                    onSave(displayNameState.value.trim(), heightCmState.value, genderState.value, birthDateState.value, null)
                 },
                 modifier = Modifier
                     .weight(1f)
                     .height(48.dp),
-                enabled = isDirty && !isSaving,
+                enabled = canSave && !isSaving,
                 shape = RoundedCornerShape(24.dp)
             ) {
-                androidx.compose.material3.Text(if (isSaving) "Please Wait..." else "Save")
+                Text(if (isSaving) "Please Wait..." else "Save")
             }
         }
     }
