@@ -23,6 +23,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import com.zenritor.yolofit.R
@@ -72,7 +73,7 @@ fun AboutYoloScreen(
             Column(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .background(androidx.compose.ui.graphics.Color.White, RoundedCornerShape(16.dp)),
+                    .background(Color.White, RoundedCornerShape(16.dp)),
             ) {
                 links.forEachIndexed { index, link ->
                     Row(
@@ -97,7 +98,7 @@ fun AboutYoloScreen(
                         // Takes the leftover row width, which pushes the chevron to the right
                         // edge.
                         Spacer(Modifier.weight(1f))
-                        Icon(Icons.Default.ChevronRight, contentDescription = null, tint = androidx.compose.ui.graphics.Color(0xFF8E8E93))
+                        Icon(Icons.Default.ChevronRight, contentDescription = null, tint = Color(0xFF8E8E93))
                     }
                     // Draws dividers only between rows, so three links give two dividers and a
                     // single link gives none.
@@ -105,7 +106,7 @@ fun AboutYoloScreen(
                         HorizontalDivider(
                             modifier = Modifier.padding(start = 16.dp),
                             thickness = 0.8.dp,
-                            color = androidx.compose.ui.graphics.Color(0xFFEDEDF2),
+                            color = Color(0xFFEDEDF2),
                         )
                     }
                 }

@@ -1,5 +1,6 @@
 package com.zenritor.yolofit.ui.auth
 
+import android.content.Context
 import android.content.SharedPreferences
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -16,11 +17,11 @@ class AuthViewModel(
     private val firebaseAuth: FirebaseAuth
 ) : ViewModel() {
     /**
-     * Opened lazily from the Firebase app context; mode 0 is Context.MODE_PRIVATE. The value
-     * survives process death, so a pending email change can be resumed.
+     * Opened lazily from the Firebase app context. The value survives process death, so a pending
+     * email change can be resumed.
      */
     private val prefs: SharedPreferences by lazy {
-        firebaseAuth.app.applicationContext.getSharedPreferences("yolofit_auth", 0)
+        firebaseAuth.app.applicationContext.getSharedPreferences("yolofit_auth", Context.MODE_PRIVATE)
     }
     private val pendingEmailKey = "pending_email_update"
     /**

@@ -194,7 +194,7 @@ fun PreferencesScreen(
  * picks therefore send two complete snapshots.
  */
 private fun save(
-    model: AuthViewModel,
+    authViewModel: AuthViewModel,
     language: MutableState<String>,
     weightUnit: MutableState<String>,
     heightUnit: MutableState<String>,
@@ -202,7 +202,7 @@ private fun save(
 ) {
     // Both outcomes show a short toast. On failure, the exception's message is appended after
     // "Save failed: ".
-    model.updatePreferences(
+    authViewModel.updatePreferences(
         language = language.value,
         weightUnit = weightUnit.value,
         heightUnit = heightUnit.value
@@ -227,7 +227,7 @@ private fun SectionTitle(title: String) {
 internal fun SettingsGroupCard(content: @Composable () -> Unit) {
     // The white rounded background is drawn behind the rows, so dividers and row ripples sit
     // inside the card.
-    androidx.compose.foundation.layout.Column(
+    Column(
         modifier = Modifier
             .fillMaxWidth()
             .background(color = Color.White, shape = RoundedCornerShape(16.dp))
