@@ -3,6 +3,6 @@ package com.zenritor.yolofit.ui.device
 /**
  * Forwards each alias text edit to the view model unchanged.
  */
-class OnAliasChangedRef12(private val viewModel: AddDeviceFlowViewModel) : Function1<String, Unit> {
+class BluetoothScanOnAliasChangedRef(private val viewModel: AddDeviceFlowViewModel) : Function1<String, Unit> {
     override fun invoke(p1: String) = viewModel.onAliasChanged(p1)
 }

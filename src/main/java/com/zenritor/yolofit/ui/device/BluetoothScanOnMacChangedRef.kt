@@ -3,6 +3,6 @@ package com.zenritor.yolofit.ui.device
 /**
  * Forwards each MAC text edit to the view model unchanged.
  */
-class OnMacChangedRef11(private val viewModel: AddDeviceFlowViewModel) : Function1<String, Unit> {
+class BluetoothScanOnMacChangedRef(private val viewModel: AddDeviceFlowViewModel) : Function1<String, Unit> {
     override fun invoke(p1: String) = viewModel.onMacChanged(p1)
 }

@@ -1,8 +1,8 @@
 package com.zenritor.yolofit.ui.device
 
 /**
- * Behaves like BindDeviceRef13; both call bindDevice.
+ * Behaves like BluetoothScanBindDeviceRef; both call bindDevice.
  */
-class BindDeviceRef9(private val viewModel: AddDeviceFlowViewModel) : Function0<Unit> {
+class Type1BindDeviceRef(private val viewModel: AddDeviceFlowViewModel) : Function0<Unit> {
     override fun invoke() = viewModel.bindDevice()
 }

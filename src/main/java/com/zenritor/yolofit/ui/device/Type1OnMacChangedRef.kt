@@ -1,8 +1,8 @@
 package com.zenritor.yolofit.ui.device
 
 /**
- * Behaves like OnMacChangedRef11; both call onMacChanged.
+ * Behaves like BluetoothScanOnMacChangedRef; both call onMacChanged.
  */
-class OnMacChangedRef7(private val viewModel: AddDeviceFlowViewModel) : Function1<String, Unit> {
+class Type1OnMacChangedRef(private val viewModel: AddDeviceFlowViewModel) : Function1<String, Unit> {
     override fun invoke(p1: String) = viewModel.onMacChanged(p1)
 }
